@@ -1,0 +1,23 @@
+package api.stupidsid.studyresources.utils;
+
+import android.content.Context;
+
+import api.stupidsid.studyresources.AppResourceIds;
+
+/**
+ * Builds paths that depend on the app resources.
+ */
+public class Helper {
+
+    Context context;
+
+    public Helper(Context context){
+        this.context = context;
+    }
+
+    public String getRootFolder(){
+        // Hidden directory name with a resource-defined suffix, with a leading and trailing slash.
+        String APP_ROOT_FOLDER = "/.StudyResources" + context.getString(AppResourceIds.StringIds.app_root_folder_postfix)+"/";
+        return APP_ROOT_FOLDER;
+    }
+}
