@@ -104,7 +104,7 @@ public class CoursesListActivity extends AppCompatActivity {
                     } else {
                         // Any status other than courseUpdateCode, including a missing one, shows
                         // the network message.
-                        Snackbar.make(CoursesListActivity.this.findViewById(R.id.activity_courses_list), "Please check your network connection or try again.", -1).a();
+                        Snackbar.make(CoursesListActivity.this.findViewById(R.id.activity_courses_list), "Please check your network connection or try again.", -1).show();
                     }
                 }
             };
@@ -215,14 +215,11 @@ public class CoursesListActivity extends AppCompatActivity {
             for (int i = 0; i < courseRows.size(); i++) {
                 Log.v("j = ", String.valueOf(j));
                 ResourceRecord course = new ResourceRecord();
-                // Columns are stored in ResourceRecord fields by position, not by meaning:
-                // institute_id into url, institute_course_id into name, course_id into
-                // description, course_name into imagePath, course_abbr into type, course_degree
-                // into code.
+                // The adapter shows getName and hands getId on as the institute course id.
                 course.setUrl(courseRows.get(i).get("institute_id"));
-                course.setName(courseRows.get(i).get("institute_course_id"));
+                course.setId(courseRows.get(i).get("institute_course_id"));
                 course.setDescription(courseRows.get(i).get("course_id"));
-                course.setImagePath(courseRows.get(i).get("course_name"));
+                course.setName(courseRows.get(i).get("course_name"));
                 course.setType(courseRows.get(i).get("course_abbr"));
                 course.setCode(courseRows.get(i).get("course_degree"));
 

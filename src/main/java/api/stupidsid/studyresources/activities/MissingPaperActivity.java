@@ -19,10 +19,11 @@ import api.stupidsid.studyresources.utils.LogUtils;
 import api.stupidsid.studyresources.utils.UserManager;
 import api.stupidsid.studyresources.utils.VolleySingleton;
 
-import com.b.a.a.p;
-import com.b.a.e_2;
-import com.b.a.l;
-import com.b.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,7 +60,7 @@ public class MissingPaperActivity extends AppCompatActivity {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         ((TextView) findViewById(R.id.course_name)).setText(preferences.getString("course_name", ""));
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         messageInput = (EditText) findViewById(R.id.paper_date);
         findViewById(R.id.missing_paper_send_button).setOnClickListener(new View.OnClickListener() {
@@ -101,7 +102,7 @@ public class MissingPaperActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         LogUtils.LOGD(LOG_TAG, new StringBuilder().append("API url is ").append("https://feedback.example/contactMessages/add.json").toString());
-        p stringRequest = new p(1, "https://feedback.example/contactMessages/add.json", new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.LOGD(LOG_TAG, "onResponse: " + response);
@@ -118,7 +119,7 @@ public class MissingPaperActivity extends AppCompatActivity {
                         MissingPaperActivity.this.finish();
                     } else {
                         Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
-                                -1).a();
+                                -1).show();
                     }
 
                 } catch (JSONException e) {
@@ -126,19 +127,19 @@ public class MissingPaperActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.LOGD(LOG_TAG, "onErrorResponse: " + error.getMessage());
                 // One error type gets the no-network message; every other error gets the generic
                 // one.
-                if (error instanceof l) {
+                if (error instanceof NoConnectionError) {
                     Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper),
-                            getString(R.string.no_net), -1).a();
+                            getString(R.string.no_net), -1).show();
                 } else {
 
                     Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
-                            -1).a();
+                            -1).show();
                 }
                 if (progressDialog.isShowing()) progressDialog.dismiss();
             }
@@ -156,7 +157,7 @@ public class MissingPaperActivity extends AppCompatActivity {
         };
         // The tag lets onDestroy cancel this request if the screen closes first.
         stringRequest.setTag(LOG_TAG);
-        stringRequest.setRetryPolicy(new e_2(25000, 1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0F));
         new VolleySingleton(this).addToRequestQueue(stringRequest);
 
 

@@ -16,10 +16,11 @@ import api.stupidsid.studyresources.utils.LogUtils;
 import api.stupidsid.studyresources.utils.UserManager;
 import api.stupidsid.studyresources.utils.VolleySingleton;
 
-import com.b.a.a.p;
-import com.b.a.e_2;
-import com.b.a.l;
-import com.b.a.u;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class MissingStreamActivity extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Enables the toolbar up button, which onOptionsItemSelected handles by finishing.
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         errorInput = (EditText) findViewById(R.id.error_edittext);
         collegeInput = (EditText) findViewById(R.id.college_name_edt);
         nameInput = (EditText) findViewById(R.id.your_name_edt);
@@ -98,7 +99,7 @@ public class MissingStreamActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
         LogUtils.LOGD("SomethingMissing",new StringBuilder().append("test ").append("https://feedback.example/contactMessages/add.json").toString());
-        p stringRequest = new p(1, "https://feedback.example/contactMessages/add.json", new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.LOGD("SomethingMissing", "onResponse: " + response);
@@ -115,7 +116,7 @@ public class MissingStreamActivity extends AppCompatActivity {
                         MissingStreamActivity.this.finish();
                     } else {
                         Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1)
-                                .a();
+                                .show();
                     }
 
                 } catch (JSONException e) {
@@ -123,18 +124,18 @@ public class MissingStreamActivity extends AppCompatActivity {
                 }
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(u error) {
+            public void onErrorResponse(VolleyError error) {
                 LogUtils.LOGD("SomethingMissing", "onErrorResponse: " + error.getMessage());
                 // One error type gets the no-network message; every other error gets the generic
                 // one.
-                if (error instanceof l) {
+                if (error instanceof NoConnectionError) {
                     Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview),
-                            getString(R.string.no_net), -1).a();
+                            getString(R.string.no_net), -1).show();
                 } else {
 
-                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1).a();
+                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1).show();
                 }
                 if (dialog.isShowing()) dialog.dismiss();
             }
@@ -152,7 +153,7 @@ public class MissingStreamActivity extends AppCompatActivity {
         };
         // Must match the tag cancelled in onDestroy.
         stringRequest.setTag("SomethingMissing");
-        stringRequest.setRetryPolicy(new e_2(25000, 1, 1.0F));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0F));
         new VolleySingleton(this).addToRequestQueue(stringRequest);
     }
 

@@ -28,7 +28,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.l;
+import com.android.volley.NoConnectionError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -75,7 +75,7 @@ public class NeedHelpActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_need_help);
         setTitle("How can we help you ?");
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         try {
             VERSION_NUMBER = getPackageManager().getPackageInfo(
                     getPackageName(), 0).versionName;
@@ -253,7 +253,7 @@ public class NeedHelpActivity extends AppCompatActivity {
                         finish();
                         return;
                     } else {
-                        Snackbar.make(findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
@@ -270,12 +270,12 @@ public class NeedHelpActivity extends AppCompatActivity {
                 LogUtils.LOGD(TAG, "onErrorResponse: " + error.getMessage());
                 // Connectivity failures get the no-network message; every other Volley error gets
                 // the generic one.
-                if(error instanceof l)
+                if(error instanceof NoConnectionError)
                 {
-                    Snackbar.make(findViewById(R.id.rootview), getString(R.string.no_net), Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.rootview), getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
                 }
                 else
-                    Snackbar.make(findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).a();
+                    Snackbar.make(findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -37,7 +37,7 @@ public class QuesPaperListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ques_paper_list);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Missing extras leave these fields null, not the empty-string defaults, and null is what
         // the fragments and child screens receive.
         subjectId = getIntent().getStringExtra("subject_id");
@@ -69,12 +69,12 @@ public class QuesPaperListActivity extends AppCompatActivity {
         bundle.putString(QuestionPapersFragment.PRODUCT_STATUS_TAG, productStatus);
         // Sets the fragment's arguments before it is added to the adapter. The same Bundle
         // instance is shared by both fragments.
-        questionPapersFragment.g(bundle);
+        questionPapersFragment.setArguments(bundle);
         // Tab order matters: the delete handler looks up page 0 and casts it to
         // QuestionPapersFragment.
         adapter.addFragment(questionPapersFragment, "Question Papers");
         Fragment fragment2 = new SyllabusFragment();
-        fragment2.g(bundle);
+        fragment2.setArguments(bundle);
         adapter.addFragment(fragment2, "Syllabus");
         viewPager.setAdapter(adapter);
     }
@@ -115,11 +115,11 @@ public class QuesPaperListActivity extends AppCompatActivity {
                     int deletedPapers = fragment1.searchPapers(subjectId);
                     if (deletedPapers > 0) {
                         if (deletedPapers == 1)
-                            Snackbar.make(findViewById(R.id.activity_ques_paper_list), "Paper deleted!", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_ques_paper_list), "Paper deleted!", Snackbar.LENGTH_SHORT).show();
                         else
-                            Snackbar.make(findViewById(R.id.activity_ques_paper_list), String.valueOf(deletedPapers) + " Papers deleted!", Snackbar.LENGTH_SHORT).a();
+                            Snackbar.make(findViewById(R.id.activity_ques_paper_list), String.valueOf(deletedPapers) + " Papers deleted!", Snackbar.LENGTH_SHORT).show();
                     } else {
-                        Snackbar.make(findViewById(R.id.activity_ques_paper_list), "No papers to be deleted!", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(findViewById(R.id.activity_ques_paper_list), "No papers to be deleted!", Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });

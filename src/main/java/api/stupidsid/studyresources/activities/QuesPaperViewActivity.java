@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.RequestPermissionActivity;
 import api.stupidsid.studyresources.database.DatabaseManager;
 import api.stupidsid.studyresources.model.ResourceEntry;
@@ -88,13 +88,13 @@ public class QuesPaperViewActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResourceIds.LayoutRes.activity_ques_paper_view);
-        webView = (WebView) findViewById(AppResourceIds.IdRes.webview_univ_papers);
+        setContentView(R.layout.activity_ques_paper_view);
+        webView = (WebView) findViewById(R.id.webview_univ_papers);
         setTitle(getIntent().getStringExtra("date"));
         Helper helper = new Helper(this);
         rootFolder = helper.getRootFolder();
-        progressBar = (ProgressBar) findViewById(AppResourceIds.IdRes.progress_bar);
-        loadingLayout = (RelativeLayout) findViewById(AppResourceIds.IdRes.loading_layout);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        loadingLayout = (RelativeLayout) findViewById(R.id.loading_layout);
         volleySingleton = new VolleySingleton(this);
         filePath = getIntent().getStringExtra("file_path");
         subjectName = getIntent().getStringExtra("subject_name");
@@ -108,20 +108,17 @@ public class QuesPaperViewActivity extends AppCompatActivity {
         entries = new ArrayList<>();
         for(int i=0;i<list.size();i++){
             ResourceEntry entry = new ResourceEntry();
-            // The subject id goes into the title field, the date into the slug and the "is old"
-            // flag into the summary. The navigation methods read slug and summary back under those
-            // meanings.
-            entry.setTitle(subjectId);
-            entry.setId(list.get(i).get("qp_id"));
-            entry.setSlug(list.get(i).get("qp_date"));
-            entry.setLink(list.get(i).get("qp_url"));
-            entry.setSummary(list.get(i).get("qp_is_old"));
+            entry.setSubjectId(subjectId);
+            entry.setPaperId(list.get(i).get("qp_id"));
+            entry.setDate(list.get(i).get("qp_date"));
+            entry.setUrl(list.get(i).get("qp_url"));
+            entry.setIsOld(list.get(i).get("qp_is_old"));
             entries.add(entry);
         }
 
-        backButton = findViewById(AppResourceIds.IdRes.back_btn);
-        forwardButton = findViewById(AppResourceIds.IdRes.forward_btn);
-        dateText = (TextView) findViewById(AppResourceIds.IdRes.paper_date_text);
+        backButton = findViewById(R.id.back_btn);
+        forwardButton = findViewById(R.id.forward_btn);
+        dateText = (TextView) findViewById(R.id.paper_date_text);
         // With no entries, size()-1 is -1, so position 0 hides the back button and still shows the
         // forward button.
         if(position == entries.size()-1){
@@ -196,9 +193,9 @@ public class QuesPaperViewActivity extends AppCompatActivity {
         try {
             // The slug must look like 2019-05-01T10:00:00+0530. On a parse failure paperDate keeps
             // the previous paper's label, which is then shown next to this paper.
-            Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ").parse(item.getSlug());
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ").parse(item.getDate());
             paperDate = new SimpleDateFormat("MMM yyyy").format(date);
-            if (item.getSummary().equals("true"))
+            if (item.getIsOld().equals("true"))
                 paperDate = paperDate + " (old)";
 
         } catch (ParseException e) {
@@ -208,7 +205,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
         // This is the cache path ImageSaveTask writes to: external files dir + rootFolder +
         // subjectId + "/" + entry id. The paths must stay identical or cached papers are fetched
         // again.
-        File file = new File(getExternalFilesDir(null) + rootFolder + subjectId + "/" + item.getId());
+        File file = new File(getExternalFilesDir(null) + rootFolder + subjectId + "/" + item.getPaperId());
         if (file.exists()) {
             showImage(file.getPath());
             dateText.setText(paperDate);
@@ -218,7 +215,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
             progressBar.setVisibility(View.VISIBLE);
             // The server keeps a .jpg next to each listed .pdf. Spaces are escaped by hand, so
             // "/qp/Maths 1.pdf" becomes "/qp/Maths%201.jpg".
-            String urlString = item.getLink().replace(".pdf", ".jpg").replace(" ", "%20");
+            String urlString = item.getUrl().replace(".pdf", ".jpg").replace(" ", "%20");
             ImageRequest request = new ImageRequest("https://files.papers.example" + urlString,
                     new Response.Listener() {
                         @Override
@@ -229,7 +226,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                         }
 
                         public void showLoadedBitmap(Bitmap bitmap) {
-                            new ImageSaveTask(bitmap, item.getId()).execute();
+                            new ImageSaveTask(bitmap, item.getPaperId()).execute();
                             // Navigation and the date label update right away. The image itself is
                             // shown only after ImageSaveTask has written the file and reloaded it.
                             updateNavigation();
@@ -243,11 +240,11 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                             if (error.networkResponse != null) {
                                 if (error.networkResponse.statusCode == 403) {
                                     Snackbar snackbar =
-                                            Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), "This paper is not available", Snackbar.LENGTH_SHORT);
+                                            Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), "This paper is not available", Snackbar.LENGTH_SHORT);
                                     snackbar.show();
                                 }
                             }else if(error instanceof NoConnectionError){
-                                Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), getString(AppResourceIds.StringIds.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
+                                Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Retry steps back first because showNextPaper increments
@@ -258,7 +255,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                                     }
                                 }).show();
                             } else {
-                                Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), getString(AppResourceIds.StringIds.sww), Snackbar.LENGTH_SHORT).show();
+                                Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.sww), Snackbar.LENGTH_SHORT).show();
                             }
                             loadingLayout.setVisibility(View.GONE);
                             progressBar.setVisibility(View.GONE);
@@ -299,16 +296,16 @@ public class QuesPaperViewActivity extends AppCompatActivity {
         final ResourceEntry item = entries.get(position);
         Log.v("retry","move Back");
         try {
-            Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ").parse(item.getSlug());
+            Date date = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ").parse(item.getDate());
             paperDate = new SimpleDateFormat("MMM yyyy").format(date);
-            if (item.getSummary().equals("true"))
+            if (item.getIsOld().equals("true"))
                 paperDate = paperDate + " (old)";
 
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        File file = new File(getExternalFilesDir(null) + rootFolder + subjectId + "/" + item.getId());
+        File file = new File(getExternalFilesDir(null) + rootFolder + subjectId + "/" + item.getPaperId());
         if (file.exists()) {
             showImage(file.getPath());
             dateText.setText(paperDate);
@@ -316,7 +313,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
         } else {
             loadingLayout.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.VISIBLE);
-            String urlString = item.getLink().replace(".pdf", ".jpg").replace(" ", "%20");
+            String urlString = item.getUrl().replace(".pdf", ".jpg").replace(" ", "%20");
             ImageRequest request = new ImageRequest("https://files.papers.example" + urlString,
                     new Response.Listener() {
                         @Override
@@ -325,7 +322,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                         }
 
                         public void showLoadedBitmap(Bitmap bitmap) {
-                            new ImageSaveTask(bitmap, item.getId()).execute();
+                            new ImageSaveTask(bitmap, item.getPaperId()).execute();
                             updateNavigation();
                         }
                     }, 0, 0, null, Bitmap.Config.ARGB_8888,
@@ -337,11 +334,11 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                             if (error.networkResponse != null) {
                                 if (error.networkResponse.statusCode == 403) {
                                     Snackbar snackbar =
-                                            Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), "This question paper is not available currently", Snackbar.LENGTH_SHORT);
+                                            Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), "This question paper is not available currently", Snackbar.LENGTH_SHORT);
                                     snackbar.show();
                                 }
                             }else if(error instanceof NoConnectionError){
-                                Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), getString(AppResourceIds.StringIds.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
+                                Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Undoes the decrement that showPreviousPaper will apply,
@@ -352,7 +349,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                                     }
                                 }).show();
                             } else {
-                                Snackbar.make(QuesPaperViewActivity.this.findViewById(AppResourceIds.IdRes.activity_image_view), getString(AppResourceIds.StringIds.sww), Snackbar.LENGTH_SHORT).show();
+                                Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.sww), Snackbar.LENGTH_SHORT).show();
                             }
                             progressBar.setVisibility(View.GONE);
                             loadingLayout.setVisibility(View.GONE);

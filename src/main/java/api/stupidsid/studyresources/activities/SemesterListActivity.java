@@ -18,7 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.adapters.SemesterCourseAdapter;
 import api.stupidsid.studyresources.database.DatabaseManager;
 import api.stupidsid.studyresources.model.KeyValuePair;
@@ -90,8 +90,8 @@ public class SemesterListActivity extends AppCompatActivity {
             startActivity(subjectListActivity);
             finish();
         } else {
-            setContentView(AppResourceIds.LayoutRes.activity_semester_list);
-            semesterList = (RecyclerView) findViewById(AppResourceIds.IdRes.sem_recycler);
+            setContentView(R.layout.activity_semester_list);
+            semesterList = (RecyclerView) findViewById(R.id.sem_recycler);
             semesterList.setLayoutManager(new LinearLayoutManager(this));
             receiver = new BroadcastReceiver() {
                 @Override
@@ -147,7 +147,7 @@ public class SemesterListActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 LogUtils.LOGD("responseE", "onErrorResponse: " + error.getMessage());
                 if (error instanceof NoConnectionError) {
-                    Snackbar.make(findViewById(AppResourceIds.IdRes.content_search), getString(AppResourceIds.StringIds.no_net), Snackbar.LENGTH_SHORT).show();
+                    Snackbar.make(findViewById(R.id.content_search), getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -188,7 +188,7 @@ public class SemesterListActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(AppResourceIds.MenuRes.change_course, menu);
+        getMenuInflater().inflate(R.menu.change_course, menu);
         return true;
     }
 
@@ -198,7 +198,7 @@ public class SemesterListActivity extends AppCompatActivity {
 
         // Handle item selection
         switch (item.getItemId()) {
-            case AppResourceIds.IdRes.refresh:
+            case R.id.refresh:
                 database.truncateSemTable();
                 DataExtractor dataExtractor = new DataExtractor(this, prefs);
                 // This is true unless the activity is both finishing and destroyed.
@@ -206,7 +206,7 @@ public class SemesterListActivity extends AppCompatActivity {
                     dataExtractor.getSemesterList(courseId, true);
                 }
                 break;
-            case AppResourceIds.IdRes.change_course:
+            case R.id.change_course:
                 // Clearing both flags sends the next launch back through course and semester
                 // selection.
                 editor.putBoolean("sem_selected", false);
@@ -216,7 +216,7 @@ public class SemesterListActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
                 return true;
-            case AppResourceIds.IdRes.need_help:
+            case R.id.need_help:
                 Intent intentNeedHelp = new Intent(this, NeedHelpActivity.class);
                 intentNeedHelp.putExtra("called Need Help Activity from", 3);
                 intentNeedHelp.putExtra("COURSE", courseName);

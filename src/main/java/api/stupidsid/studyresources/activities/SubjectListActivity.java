@@ -53,7 +53,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.b.a.l;
+import com.android.volley.NoConnectionError;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -191,8 +191,8 @@ public class SubjectListActivity extends AppCompatActivity {
         } else {
             LOGD(TAG, "NOT FIRST USER");
             setContentView(R.layout.activity_subject_list);
-            getSupportActionBar().c();
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
+            getSupportActionBar().show();
 
             setContentView(R.layout.activity_subject_list);
 
@@ -303,7 +303,7 @@ public class SubjectListActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LOGD(TAG, " PERMISSION_GRANTED");
 
-                    adapter.onStoragePermissionGranted(getContactInfo());
+                    adapter.openSubject(getContactInfo());
                     // permission was granted
                 } else {
                     LOGD(TAG, "PERMISSION DENIED");
@@ -347,7 +347,7 @@ public class SubjectListActivity extends AppCompatActivity {
      * No update happens until LoadSubjectsTask has created the adapter.
      */
     private void updateAdapter() {
-        if (adapter != null) adapter.onPermissionGranted(getContactInfo(), getSubjectRows());
+        if (adapter != null) adapter.startPaperDownload(getContactInfo(), getSubjectRows());
     }
 
     @Override
@@ -430,7 +430,7 @@ public class SubjectListActivity extends AppCompatActivity {
         // Pairs with the unregister in onPause. A result broadcast sent while the screen is paused
         // is not received, so the list is not reloaded from it.
         registerReceiver(receiver, new IntentFilter("SUB"));
-        if (adapter != null) adapter.refresh();
+        if (adapter != null) adapter.notifyDataSetChanged();
         supportInvalidateOptionsMenu();
     }
 
@@ -692,7 +692,7 @@ public class SubjectListActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LOGD(TAG, "onErrorResponse: " + error.getMessage());
-                        if (error instanceof l) {
+                        if (error instanceof NoConnectionError) {
                             Snackbar.make(findViewById(R.id.rootviewSubjects), getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
 
                         } else {
@@ -789,24 +789,24 @@ public class SubjectListActivity extends AppCompatActivity {
         final PendingIntent contentIntent = PendingIntent.getActivities(this, Integer.parseInt(notificationData.get("notif_id")), new Intent[]{notificationIntent, notifViewIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.a(R.mipmap.app_logo)
-                    .a(true)
+            builder.setSmallIcon(R.mipmap.app_logo)
+                    .setAutoCancel(true)
                     .setLights(ContextCompat.getColor(this, R.color.colorPrimary), 1000, 1000)
-                    .d(ContextCompat.getColor(this, R.color.colorPrimary))
-                    .c(129)
-                    .b(-1);
+                    .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                    .setPriority(129)
+                    .setDefaults(-1);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 channel = new NotificationChannel(channelId, channelName, android.app.NotificationManager.IMPORTANCE_HIGH);
 
-            builder.a(fromHtml(title)).b(content).c(false).setStyle(new NotificationCompat.BigTextStyle()
-                    .b(content).a(title)).a(contentIntent)
-                    .a(R.drawable.ic_library_app_notification).a(parseServerDate(notificationData.get("notif_time")));
+            builder.setContentTitle(fromHtml(title)).setContentText(content).setOngoing(false).setStyle(new NotificationCompat.BigTextStyle()
+                    .bigText(content).setBigContentTitle(title)).setContentIntent(contentIntent)
+                    .setSmallIcon(R.drawable.ic_library_app_notification).setWhen(parseServerDate(notificationData.get("notif_time")));
 
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_SOUND;
             // The same notif_id is the notify() id, so posting a map with an id already on screen
@@ -960,7 +960,7 @@ public class SubjectListActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         LOGD("responseE", "onErrorResponse: " + error.getMessage());
-                        if (error instanceof l) {
+                        if (error instanceof NoConnectionError) {
                             Snackbar.make(findViewById(R.id.rootviewSubjects), getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
 
                         }

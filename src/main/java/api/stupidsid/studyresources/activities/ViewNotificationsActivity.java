@@ -52,7 +52,7 @@ public class ViewNotificationsActivity extends AppCompatActivity {
 
         try {
             // Display action bar with back button
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             progressBar= (ProgressBar)findViewById(R.id.progressBar_notification);
             String notificationTitle = getIntent().getStringExtra("title");
             String notificationContent = getIntent().getStringExtra("content");

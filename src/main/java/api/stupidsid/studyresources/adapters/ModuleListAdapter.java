@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -12,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.model.ResourceDetail;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.util.List;
 
@@ -49,7 +52,7 @@ public class ModuleListAdapter extends RecyclerView.Adapter {
 
     public ModuleViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(AppResourceIds.LayoutRes.modules_list_layout, parent, false);
+        View itemView = inflater.inflate(R.layout.modules_list_layout, parent, false);
 
         return new ModuleViewHolder(itemView);
     }
@@ -65,12 +68,12 @@ public class ModuleListAdapter extends RecyclerView.Adapter {
         /*
          * Used for generating colored label from label, color and typeface
          */
-        com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                .a().a(typeface)
-                .a(Color.BLACK)
-                .b()
-                .a(module.getLabel() /* string displayed in label */
-                , android.support.v4.a.b_2.c(context, AppResourceIds.ColorRes.colorAccent));/* label color */
+        TextDrawable textDrawable = TextDrawable.builder()
+                .beginConfig().useFont(typeface)
+                .textColor(Color.BLACK)
+                .endConfig()
+                .buildRound(module.getLabel() /* string displayed in label */
+                , ContextCompat.getColor(context, R.color.colorAccent));/* label color */
 
         holder.labelView.setImageDrawable(textDrawable);
         holder.nameView.setText(module.getName());
@@ -99,10 +102,10 @@ public class ModuleListAdapter extends RecyclerView.Adapter {
 
         public ModuleViewHolder(View view) {
             super(view);
-            labelView = (ImageView) view.findViewById(AppResourceIds.IdRes.module_label);
-            nameView = (TextView) view.findViewById(AppResourceIds.IdRes.module_name);
-            hoursView = (TextView) view.findViewById(AppResourceIds.IdRes.hours);
-            contentView = (TextView) view.findViewById(AppResourceIds.IdRes.module_content);
+            labelView = (ImageView) view.findViewById(R.id.module_label);
+            nameView = (TextView) view.findViewById(R.id.module_name);
+            hoursView = (TextView) view.findViewById(R.id.hours);
+            contentView = (TextView) view.findViewById(R.id.module_content);
         }
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
@@ -14,9 +15,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.activities.ViewNotificationsActivity;
-import api.stupidsid.studyresources.model.Notification2;
+import api.stupidsid.studyresources.model.Notification;
 import api.stupidsid.studyresources.utils.LogUtils;
 
 import java.util.List;
@@ -28,17 +29,17 @@ import java.util.List;
 
 public class NotificationListAdapter extends RecyclerView.Adapter {
 
-    private List<Notification2> notifications;
+    private List<Notification> notifications;
     private Context context;
     /**
      * Resolved once here so each bind does not look up the color resource again.
      */
     private int greyColor;
 
-    public NotificationListAdapter(Context context, List<Notification2> entries) {
+    public NotificationListAdapter(Context context, List<Notification> entries) {
         this.context = context;
         notifications = entries;
-        greyColor = android.support.v4.a.b_2.c(context, AppResourceIds.ColorRes.grey_700);
+        greyColor = ContextCompat.getColor(context, R.color.grey_700);
     }
 
     @Override
@@ -53,7 +54,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter {
 
     public NotificationViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(AppResourceIds.LayoutRes.notification_list_layout, parent, false);
+        View itemView = inflater.inflate(R.layout.notification_list_layout, parent, false);
 
         return new NotificationViewHolder(itemView);
     }
@@ -63,15 +64,15 @@ public class NotificationListAdapter extends RecyclerView.Adapter {
      * previous row's read or unread styling.
      */
     public void bindNotification(NotificationViewHolder holder, int position) {
-        final Notification2 notification = notifications.get(position);
+        final Notification notification = notifications.get(position);
         holder.titleView.setText(notification.getTitle());
         // Only the status string "1" gets the unread icon and black title; any other value is
         // shown as read in grey.
-        if (notification.getStatus().equals("1")) {
-            holder.iconView.setImageResource(AppResourceIds.DrawableRes.notification_unread_black);
+        if (notification.getUnread().equals("1")) {
+            holder.iconView.setImageResource(R.drawable.notification_unread_black);
             holder.titleView.setTextColor(Color.BLACK);
         } else {
-            holder.iconView.setImageResource(AppResourceIds.DrawableRes.notifications_read_black);
+            holder.iconView.setImageResource(R.drawable.notifications_read_black);
             holder.titleView.setTextColor(greyColor);
         }
         // The HTML is parsed and then flattened with toString, so the list shows plain text
@@ -118,10 +119,10 @@ public class NotificationListAdapter extends RecyclerView.Adapter {
 
         public NotificationViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(AppResourceIds.IdRes.notif_title);
-            contentView = (TextView) view.findViewById(AppResourceIds.IdRes.notif_content);
-            iconView = (ImageView) view.findViewById(AppResourceIds.IdRes.initial_img);
-            layoutView = (RelativeLayout) view.findViewById(AppResourceIds.IdRes.notification_layout);
+            titleView = (TextView) view.findViewById(R.id.notif_title);
+            contentView = (TextView) view.findViewById(R.id.notif_content);
+            iconView = (ImageView) view.findViewById(R.id.initial_img);
+            layoutView = (RelativeLayout) view.findViewById(R.id.notification_layout);
         }
     }
 

@@ -10,7 +10,8 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.RequestPermissionActivity;
 import api.stupidsid.studyresources.activities.QuesPaperListActivity;
 import api.stupidsid.studyresources.activities.QuesPaperViewActivity;
@@ -29,6 +30,8 @@ import api.stupidsid.studyresources.utils.Helper;
 import api.stupidsid.studyresources.utils.LogUtils;
 import api.stupidsid.studyresources.utils.UserManager;
 import api.stupidsid.studyresources.utils.VolleySingleton;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -83,7 +86,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
     public QuesPaperViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View itemView = inflater.inflate(AppResourceIds.LayoutRes.qp_list, parent, false);
+        View itemView = inflater.inflate(R.layout.qp_list, parent, false);
 
         final QuesPaperViewHolder holder = new QuesPaperViewHolder(itemView);
 
@@ -93,7 +96,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
     public void bindPaper(final QuesPaperViewHolder holder, int position) {
         // The row index is read from the holder, not from the position argument; pos is captured
         // by both click listeners below.
-        final int pos = holder.e();
+        final int pos = holder.getAdapterPosition();
         final ResourceEntry paper = papers.get(pos);
         try {
             // The parse pattern uses a 12-hour "hh" field and a numeric "Z" zone offset. If
@@ -110,7 +113,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
             }
 
             // The flag is compared as the string "true", not as a boolean.
-            if (paper.getOldSyllabus().equals("true"))
+            if (paper.getIsOld().equals("true"))
             {
                 holder.oldSyllabusView.setVisibility(View.VISIBLE);
             } else {
@@ -120,26 +123,26 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
             /*
              * Check if paper is downloaded
              */
-            File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getFileName() /*file name*/);
+            File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
             // The path is built by plain concatenation: files dir + rootFolder + courseFolder +
             // "/" + file name. So rootFolder and courseFolder must bring their own leading
             // separators.
             if (paperFile.exists()) {
-                holder.downloadFab.b(); /* hide fab */
+                holder.downloadFab.hide(); /* hide fab */
                 holder.downloadFab.setVisibility(View.INVISIBLE);
             } else {
-                holder.downloadFab.a(); /* show fab */
+                holder.downloadFab.show(); /* show fab */
                 holder.downloadFab.setVisibility(View.VISIBLE);
             }
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf");
             //Used for generating label from label, color and typeface
-            com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                    .a().a(typeface)
-                    .a(Color.BLACK)
-                    .b()
-                    .a(""
-                    , android.support.v4.a.b_2.c(context, AppResourceIds.ColorRes.colorAccent));
+            TextDrawable textDrawable = TextDrawable.builder()
+                    .beginConfig().useFont(typeface)
+                    .textColor(Color.BLACK)
+                    .endConfig()
+                    .buildRound(""
+                    , ContextCompat.getColor(context, R.color.colorAccent));
 
             holder.circleImage.setImageDrawable(textDrawable);
 
@@ -156,14 +159,14 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
                 // Without write permission, this starts RequestPermissionActivity with request
                 // code 937 and returns. The user has to tap again after granting it.
-                if (android.support.v4.a.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Intent reqIntent = new Intent(context, RequestPermissionActivity.class);
-                    ((j) context).startActivityForResult(reqIntent, 937);
+                    ((FragmentActivity) context).startActivityForResult(reqIntent, 937);
 
                     return;
                 }
 
-                File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getFileName() /*file name*/);
+                File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
                 // The open intent is built before downloading and is started only after
                 // handleResult sees a successful download.
                 Intent openIntent = new Intent(context, QuesPaperViewActivity.class);
@@ -175,12 +178,12 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
                 // Offline, no task is started and only a short snackbar is shown.
                 if (new UserManager(context).isNetConnected()) {
-                    new PaperDownloadTask(paper.getUrl(), paper.getFileName(), openIntent).execute();   /* start download */
+                    new PaperDownloadTask(paper.getUrl(), paper.getPaperId(), openIntent).execute();   /* start download */
                 } else {
                     Snackbar.make(
-                            ((QuesPaperListActivity) context).findViewById(AppResourceIds.IdRes.activity_ques_paper_list),
-                            context.getString(AppResourceIds.StringIds.no_net), Snackbar.LENGTH_SHORT
-                    ).a();
+                            ((QuesPaperListActivity) context).findViewById(R.id.activity_ques_paper_list),
+                            context.getString(R.string.no_net), Snackbar.LENGTH_SHORT
+                    ).show();
                 }
             }
         });
@@ -188,14 +191,14 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
         holder.itemLayout.setOnClickListener(new View.OnClickListener() { //open the file on layout click
             @Override
             public void onClick(View view) {
-                if (android.support.v4.a.b_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     Intent reqIntent = new Intent(context, RequestPermissionActivity.class);
-                    ((j) context).startActivityForResult(reqIntent, 937);
+                    ((FragmentActivity) context).startActivityForResult(reqIntent, 937);
 
                     return;
                 }
 
-                final File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getFileName() /*file name*/);
+                final File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
                 // An existing local file opens directly with no network access; otherwise this
                 // follows the same download path as the FAB.
                 if (paperFile.exists()) {             /*open the file when downloaded*/
@@ -216,12 +219,12 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     openIntent.putExtra("date", holder.dateView.getText());
 
                     if (new UserManager(context).isNetConnected()) {
-                        new PaperDownloadTask(paper.getUrl(), paper.getFileName(), openIntent).execute();   /* start download */
+                        new PaperDownloadTask(paper.getUrl(), paper.getPaperId(), openIntent).execute();   /* start download */
                     } else {
                         Snackbar.make(
-                                ((QuesPaperListActivity) context).findViewById(AppResourceIds.IdRes.activity_ques_paper_list),
-                                context.getString(AppResourceIds.StringIds.no_net), Snackbar.LENGTH_SHORT
-                        ).a();
+                                ((QuesPaperListActivity) context).findViewById(R.id.activity_ques_paper_list),
+                                context.getString(R.string.no_net), Snackbar.LENGTH_SHORT
+                        ).show();
                     }
                 }
             }
@@ -245,7 +248,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                 new File(path, children[i]).delete();
             }
             path.delete();      /* delete the parent folder too */
-            c();
+            notifyDataSetChanged();
             // The count is the number of entries listed, not the number actually deleted. A
             // missing folder returns 0.
             return children.length;
@@ -413,15 +416,15 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     context.startActivity(openIntent);
                 else if (forbidden)
                     Snackbar.make(
-                            ((QuesPaperListActivity) context).findViewById(AppResourceIds.IdRes.activity_ques_paper_list),
+                            ((QuesPaperListActivity) context).findViewById(R.id.activity_ques_paper_list),
                             "This question paper is not available currently",
                             Snackbar.LENGTH_SHORT
-                    ).a();
+                    ).show();
                 else
                     Snackbar.make(
-                            ((QuesPaperListActivity) context).findViewById(AppResourceIds.IdRes.activity_ques_paper_list),
+                            ((QuesPaperListActivity) context).findViewById(R.id.activity_ques_paper_list),
                             "Something went wrong. Please try again.",
-                            Snackbar.LENGTH_LONG).a();
+                            Snackbar.LENGTH_LONG).show();
             }
         }
     }
@@ -439,14 +442,14 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
         public QuesPaperViewHolder(View view) {
             super(view);
-            circleImage = (ImageView) view.findViewById(AppResourceIds.IdRes.circle);
-            iconOverCircle = (TextView) view.findViewById(AppResourceIds.IdRes.icon_over_circle);
-            dateView = (TextView) view.findViewById(AppResourceIds.IdRes.date_text);
-            headerView = (TextView) view.findViewById(AppResourceIds.IdRes.list_header);
-            downloadFab = (FloatingActionButton) view.findViewById(AppResourceIds.IdRes.download_fab);
-            itemLayout = (RelativeLayout) view.findViewById(AppResourceIds.IdRes.qp_layout);
-            comingSoonView = (TextView) view.findViewById(AppResourceIds.IdRes.qp_item_coming_soon);
-            oldSyllabusView = (TextView) view.findViewById(AppResourceIds.IdRes.qp_item_old_syllabus);
+            circleImage = (ImageView) view.findViewById(R.id.circle);
+            iconOverCircle = (TextView) view.findViewById(R.id.icon_over_circle);
+            dateView = (TextView) view.findViewById(R.id.date_text);
+            headerView = (TextView) view.findViewById(R.id.list_header);
+            downloadFab = (FloatingActionButton) view.findViewById(R.id.download_fab);
+            itemLayout = (RelativeLayout) view.findViewById(R.id.qp_layout);
+            comingSoonView = (TextView) view.findViewById(R.id.qp_item_coming_soon);
+            oldSyllabusView = (TextView) view.findViewById(R.id.qp_item_old_syllabus);
         }
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,11 +14,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.activities.SemesterListActivity;
 import api.stupidsid.studyresources.activities.SubjectListActivity;
 import api.stupidsid.studyresources.model.KeyValuePair;
 import api.stupidsid.studyresources.model.ResourceRecord;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.util.List;
 
@@ -62,10 +66,10 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
 
         // View type 99 is the header layout, which getItemViewType returns only for position 0.
         if (viewType == 99) {
-            View itemView = inflater.inflate(AppResourceIds.LayoutRes.search_header, parent, false);
+            View itemView = inflater.inflate(R.layout.search_header, parent, false);
             return new UnivListViewHolder(itemView);
         } else {
-            View itemView = inflater.inflate(AppResourceIds.LayoutRes.sem_list_layout, parent, false);
+            View itemView = inflater.inflate(R.layout.sem_list_layout, parent, false);
             return new UnivListViewHolder(itemView);
         }
 
@@ -83,12 +87,12 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf");
             //Used for generating label from label, color and typeface
-            com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                    .a().a(typeface)
-                    .a(Color.BLACK)
-                    .b()
-                    .a(semester.getValue().split(" ")[1] /* string displayed in label */
-                    , android.support.v4.a.b_2.c(context, AppResourceIds.ColorRes.amber_500));/* label color */
+            TextDrawable textDrawable = TextDrawable.builder()
+                    .beginConfig().useFont(typeface)
+                    .textColor(Color.BLACK)
+                    .endConfig()
+                    .buildRound(semester.getValue().split(" ")[1] /* string displayed in label */
+                    , ContextCompat.getColor(context, R.color.amber_500));/* label color */
 
             holder.picView.setImageDrawable(textDrawable);
             holder.nameView.setText(semester.getValue());
@@ -103,7 +107,7 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
                     semIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     context.startActivity(semIntent);
 
-                    ((android.support.v7.app.d_2) context).finish();
+                    ((AppCompatActivity) context).finish();
                 }
             });
         } else {
@@ -113,12 +117,12 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf");
             //Used for generating label from label, color and typeface
-            com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                    .a().a(typeface)
-                    .a(Color.BLACK)
-                    .b()
-                    .a(institution.getName().substring(0, 1) /* string displayed in label */
-                    , android.support.v4.a.b_2.c(context, AppResourceIds.ColorRes.amber_500));/* label color */
+            TextDrawable textDrawable = TextDrawable.builder()
+                    .beginConfig().useFont(typeface)
+                    .textColor(Color.BLACK)
+                    .endConfig()
+                    .buildRound(institution.getName().substring(0, 1) /* string displayed in label */
+                    , ContextCompat.getColor(context, R.color.amber_500));/* label color */
 
             holder.picView.setImageDrawable(textDrawable);
             holder.nameView.setText(institution.getName());
@@ -160,10 +164,10 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
          */
         public UnivListViewHolder(View view) {
             super(view);
-            picView = (ImageView) view.findViewById(AppResourceIds.IdRes.univ_pic);
-            nameView = (TextView) view.findViewById(AppResourceIds.IdRes.univ_name);
-            itemLayout = (RelativeLayout) view.findViewById(AppResourceIds.IdRes.univ_layout);
-            headerView = (TextView) view.findViewById(AppResourceIds.IdRes.search_header);
+            picView = (ImageView) view.findViewById(R.id.univ_pic);
+            nameView = (TextView) view.findViewById(R.id.univ_name);
+            itemLayout = (RelativeLayout) view.findViewById(R.id.univ_layout);
+            headerView = (TextView) view.findViewById(R.id.search_header);
         }
     }
 

@@ -12,7 +12,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -35,6 +35,8 @@ import api.stupidsid.studyresources.utils.Helper;
 import api.stupidsid.studyresources.utils.LogUtils;
 import api.stupidsid.studyresources.utils.UserManager;
 import api.stupidsid.studyresources.utils.VolleySingleton;
+
+import com.amulyakhare.textdrawable.TextDrawable;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -113,7 +115,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
         // The row index comes from the holder rather than the position argument, and the closures
         // below capture it, so row 0 is always treated as the header.
-        final int i = holder.e();
+        final int i = holder.getAdapterPosition();
         Date d = new Date(System.currentTimeMillis());
         if (i == 0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy h:mm a");
@@ -203,12 +205,12 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             // throws here.
             String letter = subject.getEmail().substring(0, 1);
             int color = ContextCompat.getColor(context, R.color.colorAccent);
-            com.a.a.a_2 cn = com.a.a.a_2.a()
-                    .a()
-                    .a(Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf"))
-                    .a(Color.BLACK)
-                    .b()
-                    .a(letter, color);
+            TextDrawable cn = TextDrawable.builder()
+                    .beginConfig()
+                    .useFont(Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf"))
+                    .textColor(Color.BLACK)
+                    .endConfig()
+                    .buildRound(letter, color);
             holder.initialImage.setImageDrawable(cn);
 
             //for fab
@@ -220,7 +222,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                 File[] files = dir.listFiles();
                 if (files != null)
                     if (files.length >= Integer.parseInt(subject.getPhone()))
-                        holder.downloadFab.b();
+                        holder.downloadFab.hide();
             }
             holder.downloadFab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -245,12 +247,12 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                             // Show an explanation to the user before requesting the permission.
 
                             Intent i = new Intent(context, RequestPermissionActivity.class);
-                            ((j) context).startActivityForResult(i, 937);
+                            ((FragmentActivity) context).startActivityForResult(i, 937);
                         } else {
                             Log.v("perm", "14");
                             // No explanation needed, we can request the permission.
-                            ((SubjectListActivity) context).setSelectedSubject(subject);
-                            ((SubjectListActivity) context).setPendingPaperList(pprList);
+                            ((SubjectListActivity) context).setContactInfo(subject);
+                            ((SubjectListActivity) context).setSubjectRows(pprList);
                             // Requires the adapter's context to be a SubjectListActivity; any
                             // other host throws ClassCastException.
                             ActivityCompat.requestPermissions((Activity) context,
@@ -294,11 +296,11 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                                 "android.permission.WRITE_EXTERNAL_STORAGE")) {
                             Log.v("perm", "22");
                             Intent i = new Intent(context, RequestPermissionActivity.class);
-                            ((j) context).startActivityForResult(i, 937);
+                            ((FragmentActivity) context).startActivityForResult(i, 937);
 
                         } else {
                             Log.v("perm", "23");
-                            ((SubjectListActivity) context).setSelectedSubject(subject);
+                            ((SubjectListActivity) context).setContactInfo(subject);
                             ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     474);
                         }
@@ -552,7 +554,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                         i.putExtra(QuesPaperListActivity.PRODUCT_STATUS_TAG, subject.getAddress());
                         context.startActivity(i);
 
-                        SubjectListAdapter.this.c();
+                        SubjectListAdapter.this.notifyDataSetChanged();
                         Toast.makeText(context, context.getString(R.string.downloading_all_papers_complete), Toast.LENGTH_LONG).show();
                     }
                 } else {

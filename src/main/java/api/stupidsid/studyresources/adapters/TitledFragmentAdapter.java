@@ -2,7 +2,7 @@ package api.stupidsid.studyresources.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Pager adapter that pairs each fragment with a title, keeping the two lists in step.
  */
-public class TitledFragmentAdapter extends r {
+public class TitledFragmentAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments =new ArrayList<>();
     private List<String> titles=new ArrayList<>();

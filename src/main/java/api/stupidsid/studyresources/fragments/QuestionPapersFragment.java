@@ -44,21 +44,21 @@ public class QuestionPapersFragment extends Fragment {
     private QuestionPapersLoadTask loadTask = new QuestionPapersLoadTask();
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroy() {
+        super.onDestroy();
         //cancelling AsyncTask loadTask
         loadTask.cancel(true);
     }
     @Override
-    public void v() {
-        super.v();
+    public void onStop() {
+        super.onStop();
         //cancelling AsyncTask loadTask
         loadTask.cancel(true);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         //cancelling AsyncTask loadTask
         loadTask.cancel(true);
     }
@@ -103,13 +103,13 @@ public class QuestionPapersFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         //Updating local data
-        if(p()){
+        if(isAdded()){
             adapter = new QuesPaperListAdapter(getActivity(), questionPapers, subjectName, subjectId);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
         recyclerView.setAdapter(adapter);
     }
 
@@ -120,7 +120,7 @@ public class QuestionPapersFragment extends Fragment {
 
         int count = adapter.deleteDownloads(text);
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         return count;
     }
@@ -173,7 +173,7 @@ public class QuestionPapersFragment extends Fragment {
 
 
             View dialogView = getActivity().getLayoutInflater().inflate(R.layout.buy_product_card, null);
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
             ((TextView) dialogView.findViewById(R.id.prod_name)).setText(prefs.getString("course_name", ""));
             ((TextView) dialogView.findViewById(R.id.prod_sem)).setText(prefs.getString("product_name", ""));
@@ -203,8 +203,8 @@ public class QuestionPapersFragment extends Fragment {
             });
 
             // Creating and showing the alert dialog
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
 
 
 

@@ -90,7 +90,7 @@ public class SyllabusFragment extends Fragment {
         else{
             DataExtractor extractor = new DataExtractor(getActivity(),preferences,messageView);
             UserManager userManager = new UserManager(getActivity());
-            if (!database.isSubjectIdInModules(subjectId) && p()) {
+            if (!database.isSubjectIdInModules(subjectId) && isAdded()) {
                 extractor.getSubjectWiseSyllabus(subjectId,userManager.getUserEmail(),userManager.getUserAuthKey());
 
             }
@@ -103,16 +103,16 @@ public class SyllabusFragment extends Fragment {
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
 
         // Register receiver
         getActivity().registerReceiver(syncReceiver, new IntentFilter("syllabus"));
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
 
         // Unregister receiver
         getActivity().unregisterReceiver(syncReceiver);
@@ -137,14 +137,14 @@ public class SyllabusFragment extends Fragment {
 
                         DataExtractor extractor = new DataExtractor(getActivity(),preferences,messageView);
                         UserManager userManager = new UserManager(getActivity());
-                        if(p()){
+                        if(isAdded()){
                             extractor.getSubjectWiseSyllabus(subjectId,userManager.getUserEmail(),userManager.getUserAuthKey());
                         }
                         Log.v(logTag, "db else");
                         new SyllabusLoadTask().execute();
 
                     } else {
-                        Snackbar.make(getActivity().findViewById(R.id.activity_ques_paper_list), "Please check your network connectivity and try again.", Snackbar.LENGTH_SHORT).a();
+                        Snackbar.make(getActivity().findViewById(R.id.activity_ques_paper_list), "Please check your network connectivity and try again.", Snackbar.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -169,11 +169,11 @@ public class SyllabusFragment extends Fragment {
                 Log.v(logTag, String.valueOf(i) + " doIn for");
                 ResourceDetail detail = new ResourceDetail();
 
-                detail.setLanguage(moduleRows.get(i).get("module_content"));
-                detail.setAuthor(moduleRows.get(i).get("module_id"));
-                detail.setSummary(moduleRows.get(i).get("module_label"));
-                detail.setCategory(moduleRows.get(i).get("module_name"));
-                detail.setPublisher(moduleRows.get(i).get("module_hours"));
+                detail.setContent(moduleRows.get(i).get("module_content"));
+                detail.setId(moduleRows.get(i).get("module_id"));
+                detail.setLabel(moduleRows.get(i).get("module_label"));
+                detail.setName(moduleRows.get(i).get("module_name"));
+                detail.setHours(moduleRows.get(i).get("module_hours"));
 
                 modules.add(detail);
             }

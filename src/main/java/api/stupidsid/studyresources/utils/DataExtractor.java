@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 import api.stupidsid.studyresources.database.DatabaseManager;
 
 import com.android.volley.Request;
@@ -440,7 +440,7 @@ public class DataExtractor {
                                 if (jsonArrayModules.length() == 0) {
                                     msg.setVisibility(View.VISIBLE);
                                     msg.setTextSize(24);
-                                    msg.setText(context.getString(AppResourceIds.StringIds.syllabus_na));
+                                    msg.setText(context.getString(R.string.syllabus_na));
                                     destroyProgressDialog();
                                 } else {
                                     for (int i = 0; i < jsonArrayModules.length(); i++) {

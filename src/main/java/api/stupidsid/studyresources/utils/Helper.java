@@ -2,7 +2,7 @@ package api.stupidsid.studyresources.utils;
 
 import android.content.Context;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 
 /**
  * Builds paths that depend on the app resources.
@@ -17,7 +17,7 @@ public class Helper {
 
     public String getRootFolder(){
         // Hidden directory name with a resource-defined suffix, with a leading and trailing slash.
-        String APP_ROOT_FOLDER = "/.StudyResources" + context.getString(AppResourceIds.StringIds.app_root_folder_postfix)+"/";
+        String APP_ROOT_FOLDER = "/.StudyResources" + context.getString(R.string.app_root_folder_postfix)+"/";
         return APP_ROOT_FOLDER;
     }
 }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import api.stupidsid.studyresources.AppResourceIds;
+import api.stupidsid.studyresources.R;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -101,7 +101,7 @@ public class UserManager {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("device", Build.MANUFACTURER + Build.MODEL);
-            jsonObject.put("app_name", context.getString(AppResourceIds.StringIds.app_name));
+            jsonObject.put("app_name", context.getString(R.string.app_name));
             jsonObject.put("app_version", getAppVersionName());
             jsonObject.put("mobile_device_id", getDeviceId());
             jsonObject.put("mobile_device_name", Build.BRAND);

@@ -1,7 +1,7 @@
 package com.sylavex.rgpv.gcm;
 
-import api.sylavex.studyresources.utils.ApiManager;
-import api.sylavex.studyresources.utils.LogUtils;
+import api.stupidsid.studyresources.utils.ApiManager;
+import api.stupidsid.studyresources.utils.LogUtils;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;

@@ -11,14 +11,14 @@ import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
 
-import api.sylavex.studyresources.activities.ViewNotificationsActivity;
-import api.sylavex.studyresources.database.DatabaseManager;
-import api.sylavex.studyresources.utils.LogUtils;
+import api.stupidsid.studyresources.activities.ViewNotificationsActivity;
+import api.stupidsid.studyresources.database.DatabaseManager;
+import api.stupidsid.studyresources.utils.LogUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.sylavex.rgpv.MainActivity;
-import com.sylavex.rgpv.R;
+import api.stupidsid.studyresources.R;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -69,12 +69,12 @@ public class MessageService extends FirebaseMessagingService {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         }
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.app_logo)
-                .a(true)
+                .setAutoCancel(true)
                 .setLights(ContextCompat.getColor(this, R.color.colorPrimary), 1000, 1000)
                 .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
-                .c(129)
+                .setPriority(129)
                 .setDefaults(Notification.DEFAULT_ALL);
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -108,7 +108,7 @@ public class MessageService extends FirebaseMessagingService {
         mBuilder
                 .setContentTitle(toSpanned(finalTitle))
                 .setContentText(trimmedContent)
-                .c(false)
+                .setOngoing(false)
                 .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(trimmedContent)
                         .setBigContentTitle(finalTitle))

@@ -1,4 +1,4 @@
-package api.sylavex.studyresources.database;
+package api.stupidsid.studyresources.database;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import api.sylavex.studyresources.utils.LogUtils;
+import api.stupidsid.studyresources.utils.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
