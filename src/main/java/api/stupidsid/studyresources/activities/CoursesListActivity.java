@@ -238,7 +238,7 @@ public class CoursesListActivity extends AppCompatActivity {
             }
             // An empty course list still installs an adapter, leaving the recycler empty.
             SemesterCourseAdapter adapter = new SemesterCourseAdapter(CoursesListActivity.this, courses, "",null);
-            adapter.prepare();
+            adapter.notifyDataSetChanged();
             coursesRecycler.setAdapter(adapter);
         }
 

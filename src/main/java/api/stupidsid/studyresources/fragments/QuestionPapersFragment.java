@@ -178,7 +178,7 @@ public class QuestionPapersFragment extends Fragment {
             ((TextView) dialogView.findViewById(R.id.prod_name)).setText(prefs.getString("course_name", ""));
             ((TextView) dialogView.findViewById(R.id.prod_sem)).setText(prefs.getString("product_name", ""));
 
-            ArrayList<HashMap<String, String>> qpAndViaTotal= db.getQpAndViaTotal(prefs.getString("product_id", ""));
+            ArrayList<HashMap<String, Integer>> qpAndViaTotal= db.getQpAndViaTotal(prefs.getString("product_id", ""));
 
             ((TextView) dialogView.findViewById(R.id.qp_count)).setText(String.format("%s solved question papers", qpAndViaTotal.get(0).get("qp_count")));
             ((TextView) dialogView.findViewById(R.id.viva_count)).setText(String.format("%s viva questions", qpAndViaTotal.get(0).get("viva_count")));
