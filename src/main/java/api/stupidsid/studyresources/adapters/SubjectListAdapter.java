@@ -546,7 +546,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
                 if (success) {
                     // On success this opens the subject's paper list with the same extras as
-                    // openSubject, then calls c() on the adapter.
+                    // openSubject, then refreshes the adapter.
                     if (Integer.parseInt(subject.getPhone())>0) {
                         Intent i = new Intent(context, QuesPaperListActivity.class);
                         i.putExtra("subject_id", subject.getName());
