@@ -101,9 +101,9 @@ public class MessageService extends FirebaseMessagingService {
 
 
         // Opening the notification starts MainActivity with ViewNotificationsActivity on top, so
-        // Back returns to the main screen. Request code 0 with FLAG_UPDATE_CURRENT means every
-        // notification shares one PendingIntent, whose extras the latest message replaces.
-        PendingIntent pendingIntent = PendingIntent.getActivities(this, 0, new Intent[]{resultIntent, subIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Back returns to the main screen. The request code is the message id, so each
+        // notification keeps its own PendingIntent and opens its own message.
+        PendingIntent pendingIntent = PendingIntent.getActivities(this, Integer.parseInt(data.get("notif_id")), new Intent[]{resultIntent, subIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
         mBuilder
                 .setContentTitle(toSpanned(finalTitle))
