@@ -18,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,18 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Path data = Files.createTempDirectory("stubdata");
-        Path from = new File("stubs/data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                if (!Files.isDirectory(p)) {
-                    Path to = data.resolve(from.relativize(p).toString());
-                    Files.createDirectories(to.getParent());
-                    Files.copy(p, to);
-                }
-            }
-        }
-        StubServer server = StubServer.start(data.toFile());
+        StubServer server = StubServer.startOnCopy(new File("stubs/data"), Files.createTempDirectory("stubdata").toFile());
         try {
             Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

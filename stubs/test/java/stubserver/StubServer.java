@@ -18,10 +18,13 @@ import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public class StubServer {
     public static final String PORT_PROPERTY = "stubserver.port";
@@ -53,6 +56,19 @@ public class StubServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Starts a server on a copy of dataDir made in copyDir, so that what a run posts stays out of dataDir. */
+    public static StubServer startOnCopy(File dataDir, File copyDir) throws IOException {
+        Path from = dataDir.toPath();
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path to = copyDir.toPath().resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(to);
+                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return start(copyDir);
     }
 
     public void stop() {

@@ -82,7 +82,7 @@ public class CourseSemesterSubjectTest extends ServerTestBase {
     public void courseListShowsNetworkErrorWhenServerIsDown() {
         server.stop();
         Activity courses = startApp();
-        assertEquals("Please check your network connection or try again.", snackbar(courses));
+        waitFor("snackbar", () -> "Please check your network connection or try again.".equals(snackbar(courses)));
         assertEquals(0, new DatabaseManager(app).getCourseData().size());
     }
 
@@ -139,7 +139,7 @@ public class CourseSemesterSubjectTest extends ServerTestBase {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
 
         subjects.onBackPressed();
-        assertEquals("Press back once again to exit", snackbar(subjects));
+        waitFor("snackbar", () -> "Press back once again to exit".equals(snackbar(subjects)));
         assertNull(shadowOf(app).getNextStartedActivity());
         subjects.onBackPressed();
         Intent home = nextStarted();
@@ -243,12 +243,6 @@ public class CourseSemesterSubjectTest extends ServerTestBase {
 
     private static void menu(Activity activity, int id) {
         activity.onOptionsItemSelected(new RoboMenuItem(id));
-    }
-
-    private static String snackbar(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        waitFor("snackbar", () -> root.findViewById(android.support.design.R.id.snackbar_text) != null);
-        return ((TextView) root.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
     private boolean posted(String where, String key, String value) {

@@ -97,7 +97,7 @@ public class FeedbackTest extends ServerTestBase {
             type(help, MESSAGE, "Hello");
             click(help, SEND);
             assertFalse(shown(help, SEND));
-            waitFor("snackbar", () -> app.getString(answer).equals(snack(help)));
+            waitFor("snackbar", () -> app.getString(answer).equals(snackbar(help)));
             assertTrue(shown(help, SEND));
             assertFalse(shown(help, activity_need_help_sending_layout));
             assertFalse(help.isFinishing());
@@ -134,7 +134,7 @@ public class FeedbackTest extends ServerTestBase {
         assertTrue(new File(data, "posted").createNewFile());
         type(missing, paper_date, "May 2019");
         click(missing, missing_paper_send_button);
-        waitFor("not saved snackbar", () -> app.getString(R.string.swwta).equals(snack(missing)));
+        waitFor("not saved snackbar", () -> app.getString(R.string.swwta).equals(snackbar(missing)));
         assertFalse(missing.isFinishing());
     }
 
@@ -271,11 +271,6 @@ public class FeedbackTest extends ServerTestBase {
     private static String error(Activity a, int id) { return String.valueOf(((EditText) a.findViewById(id)).getError()); }
 
     private static String toast() { return ShadowToast.getTextOfLatestToast(); }
-
-    private static String snack(Activity a) {
-        TextView text = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : String.valueOf(text.getText());
-    }
 
     private static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 

@@ -22,13 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import stubserver.StubServer;
 
@@ -51,15 +47,7 @@ public abstract class ServerTestBase {
     public void startServer() throws IOException {
         app = RuntimeEnvironment.getApplication();
         data = tmp.newFolder("data");
-        Path from = new File("stubs/data").toPath();
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path to = data.toPath().resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(to);
-                else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        server = StubServer.start(data);
+        server = StubServer.startOnCopy(new File("stubs/data"), data);
     }
 
     @After
@@ -131,6 +119,12 @@ public abstract class ServerTestBase {
                 collect(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The text of the Snackbar the activity shows, or null. */
+    protected static String snackbar(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : String.valueOf(text.getText());
     }
 
     protected static List<String> screen(Activity activity) {
