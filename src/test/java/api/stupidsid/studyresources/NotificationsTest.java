@@ -235,13 +235,19 @@ public class NotificationsTest extends ServerTestBase {
     }
 
     @Test
-    public void tokenRefreshPostsTokenAndMarksItSent() {
-        Robolectric.setupService(GCMInstanceIdService.class).onTokenRefresh();
+    public void tokenRefreshPostsTokenAndMarksItSent() throws Exception {
+        GCMInstanceIdService service = Robolectric.setupService(GCMInstanceIdService.class);
+        service.onTokenRefresh();
         waitFor("token marked sent", this::fcmSent);
-        List<JSONObject> posted = server.posted("studyresources.example/userDevices/add.json");
+        String devices = "studyresources.example/userDevices/add.json";
+        List<JSONObject> posted = server.posted(devices);
         assertEquals(1, posted.size());
         assertEquals(FirebaseInstanceId.getInstance().getToken(), posted.get(0).optString("fcm_id"));
-        assertTrue(posted.get(0).has("device"));
+        service.onTokenRefresh();
+        waitFor("second post", () -> server.posted(devices).size() == 2);
+        List<String> ids = new ArrayList<>();
+        for (JSONObject p : server.posted(devices)) ids.add(new JSONObject(p.getString("device")).getString("mobile_device_id"));
+        assertEquals("the same device each time", ids.get(0), ids.get(1));
     }
 
     @Test

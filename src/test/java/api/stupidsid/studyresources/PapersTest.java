@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
@@ -25,6 +27,7 @@ import java.util.List;
 import api.stupidsid.studyresources.activities.QuesPaperListActivity;
 import api.stupidsid.studyresources.activities.QuesPaperViewActivity;
 import api.stupidsid.studyresources.activities.SubjectListActivity;
+import api.stupidsid.studyresources.fragments.QuestionPapersFragment;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
@@ -109,6 +112,16 @@ public class PapersTest extends ServerTestBase {
     }
 
     @Test
+    public void downloadAllCutShortKeepsNoPartPaper() throws IOException {
+        grantStorage();
+        SubjectListActivity list = subjectList();
+        answerEveryRequestWith("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n" + new String(new char[100]).replace('\0', 'x'));
+        tap(list, 1, download_fab);
+        waitFor("failure toast", () -> SWW.equals(getTextOfLatestToast()));
+        assertFalse(paper("41").exists());
+    }
+
+    @Test
     public void questionPaperRowDownloadsAndOpensThePaper() throws IOException {
         Activity papers = papersOf();
         tap(papers, 0, download_fab);
@@ -124,6 +137,10 @@ public class PapersTest extends ServerTestBase {
     @Test
     public void questionPaperRowErrorsCacheAndPermission() throws IOException {
         Activity papers = papersOf();
+        write(new File(data, "papers/maths-1-may-2019.png"), "");
+        tap(papers, 0, download_fab);
+        waitFor("empty paper", () -> snack(papers, SWW));
+        assertFalse(paper("41").exists());
         tap(papers, 2, download_fab);
         waitFor("forbidden", () -> snack(papers, OFF));
         server.stop();
@@ -156,6 +173,17 @@ public class PapersTest extends ServerTestBase {
         deleteAll(papers, "Paper deleted!");
         assertFalse(paper("42").exists());
         deleteAll(papers, "No papers to be deleted!");
+        assertEquals(0, new QuestionPapersFragment().searchPapers("31"));
+    }
+
+    @Test
+    public void recreatedPaperTabLoadsItsPapersOnce() {
+        QuesPaperListActivity papers = (QuesPaperListActivity) papersOf();
+        FragmentManager fm = papers.getSupportFragmentManager();
+        Fragment tab = fm.findFragmentByTag("android:switcher:" + viewpager + ":0");
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        assertEquals(3, rows(papers).size());
     }
 
     @Test
@@ -192,6 +220,10 @@ public class PapersTest extends ServerTestBase {
         waitFor("42", () -> showing(viewer, "42"));
         assertEquals(asList("Nov 2018 (old)", View.VISIBLE, View.VISIBLE),
                 asList(date(viewer), vis(viewer, back_btn), vis(viewer, forward_btn)));
+        press(viewer, forward_btn);
+        waitFor("forward 403", () -> snack(viewer, "This paper is not available"));
+        press(viewer, back_btn);
+        assertTrue("back from 42, still shown, is 41", showing(viewer, "41"));
     }
 
     @Test
@@ -208,9 +240,8 @@ public class PapersTest extends ServerTestBase {
         press(viewer, back_btn);
         waitFor("back 403", () -> snack(viewer, OFF));
         press(viewer, forward_btn);
+        waitFor("forward from 42, still shown, is 43: 403", () -> snack(viewer, "This paper is not available"));
         assertTrue(showing(viewer, "42"));
-        press(viewer, forward_btn);
-        waitFor("forward 403", () -> snack(viewer, "This paper is not available"));
         assertEquals("cached", new String(bytes(paper("42")), UTF_8));
         nothingStarted();
         shadowOf(app).denyPermissions(STORAGE);

@@ -20,8 +20,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -42,6 +48,7 @@ public abstract class ServerTestBase {
     protected StubServer server;
     protected File data;
     protected Application app;
+    private ServerSocket raw;
 
     @Before
     public void startServer() throws IOException {
@@ -51,8 +58,27 @@ public abstract class ServerTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.stop();
+        if (raw != null) raw.close();
+    }
+
+    /** Points the app's https:// URLs at a server that answers every request with these bytes, then hangs up. */
+    protected void answerEveryRequestWith(String response) throws IOException {
+        raw = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket socket = raw;
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket s = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+                    for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) { }
+                    s.getOutputStream().write(response.getBytes(StandardCharsets.UTF_8));
+                } catch (IOException closed) { }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        System.setProperty(StubServer.PORT_PROPERTY, String.valueOf(socket.getLocalPort()));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 s. */

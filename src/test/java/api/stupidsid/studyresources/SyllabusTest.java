@@ -9,12 +9,14 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +28,7 @@ import api.stupidsid.studyresources.fragments.SyllabusFragment;
 import api.stupidsid.studyresources.utils.DataExtractor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,11 +38,15 @@ public class SyllabusTest extends ServerTestBase {
 
     /** Opens the subject's tabs as the subject list does and returns the syllabus tab's view. */
     private View openSyllabus(String subjectId, String name) {
+        return syllabusTab(subjectId, name).getView();
+    }
+
+    private Fragment syllabusTab(String subjectId, String name) {
         Intent intent = new Intent(app, QuesPaperListActivity.class)
                 .putExtra("subject_id", subjectId).putExtra("subject_name", name);
         QuesPaperListActivity activity = launch(QuesPaperListActivity.class, intent);
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SyllabusFragment) return f.getView();
+            if (f instanceof SyllabusFragment) return f;
         }
         throw new AssertionError("no syllabus tab");
     }
@@ -102,6 +109,38 @@ public class SyllabusTest extends ServerTestBase {
         assertEquals(View.GONE, tab.findViewById(R.id.syllabus_no_net).getVisibility());
         assertEquals(MODULES_31, rows(tab));
         assertEquals(2, stored("31"));
+    }
+
+    @Test
+    public void recreatedTabShowsEachModuleOnce() {
+        Fragment tab = syllabusTab("31", "Engineering Mathematics 1");
+        waitFor("modules shown", () -> recycler(tab.getView()).getAdapter() != null && recycler(tab.getView()).getAdapter().getItemCount() == 2);
+        FragmentManager fm = tab.getFragmentManager();
+        fm.beginTransaction().detach(tab).commitNow();
+        fm.beginTransaction().attach(tab).commitNow();
+        waitFor("stored modules shown", () -> recycler(tab.getView()).getAdapter() != null);
+        settle();
+        assertEquals(MODULES_31, rows(tab.getView()));
+    }
+
+    private int errorBroadcasts() {
+        int count = 0;
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("syllabus".equals(i.getAction()) && i.getIntExtra("output", 0) == -1) count++;
+        }
+        return count;
+    }
+
+    @Test
+    public void failedFetchClosesItsDialogAndBroadcastsTheError() throws Exception {
+        server.stop();
+        openSyllabus("31", "Engineering Mathematics 1");
+        waitFor("error broadcast after a network error", () -> errorBroadcasts() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        answerEveryRequestWith("HTTP/1.1 200 OK\r\nContent-Length: 8\r\n\r\nnot json");
+        openSyllabus("31", "Engineering Mathematics 1");
+        waitFor("error broadcast after a reply that is not JSON", () -> errorBroadcasts() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -121,7 +121,7 @@ public class CoursesListActivity extends AppCompatActivity {
                 // triggers the load.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putString("institute_id", instituteId).apply();
                 DataExtractor dataExtractor = new DataExtractor(CoursesListActivity.this, preferences);
-                if (!isFinishing() || !isDestroyed()) {
+                if (!isFinishing() && !isDestroyed()) {
                     dataExtractor.getCourseDetails(instituteId, false);
                 }
             }
@@ -150,7 +150,7 @@ public class CoursesListActivity extends AppCompatActivity {
         // first fetch in onCreate.
         databaseManager.truncateCourseTable();
         DataExtractor obj = new DataExtractor(CoursesListActivity.this, preferences);
-        if (!isFinishing() || !isDestroyed()) {
+        if (!isFinishing() && !isDestroyed()) {
             // An empty string is sent if no institute id is stored.
             obj.getCourseDetails(preferences.getString("institute_id", ""), true);
         }
@@ -170,7 +170,7 @@ public class CoursesListActivity extends AppCompatActivity {
             // Refresh action
             databaseManager.truncateCourseTable();
             DataExtractor dataExtractor = new DataExtractor(CoursesListActivity.this, preferences);
-            if (!isFinishing() || !isDestroyed())
+            if (!isFinishing() && !isDestroyed())
                 dataExtractor.getCourseDetails(preferences.getString("institute_id", ""), true);
         } else if (id == R.id.missing_course) {
 

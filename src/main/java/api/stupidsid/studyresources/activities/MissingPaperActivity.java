@@ -124,6 +124,8 @@ public class MissingPaperActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
+                            -1).show();
                 }
 
             }

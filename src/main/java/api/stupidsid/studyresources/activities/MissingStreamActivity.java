@@ -42,6 +42,7 @@ public class MissingStreamActivity extends AppCompatActivity {
     private EditText errorInput;
     private EditText nameInput;
     private View submitButton;
+    private ProgressDialog dialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,9 +90,8 @@ public class MissingStreamActivity extends AppCompatActivity {
 
 
     private void sendFeedback(final String message, final String subject) {
-        // The dialog is local and captured by both callbacks, so each request dismisses its own
-        // dialog.
-        final ProgressDialog dialog = new ProgressDialog(this);
+        // Both callbacks dismiss the dialog, and so does onDestroy if the screen closes first.
+        dialog = new ProgressDialog(this);
 
         dialog.setMessage(getString(R.string.sending_your_feedback));
         dialog.setIndeterminate(false);
@@ -121,6 +121,7 @@ public class MissingStreamActivity extends AppCompatActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1).show();
                 }
 
             }
@@ -168,6 +169,7 @@ public class MissingStreamActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         // Cancels any request still queued so no callback runs against the closed screen.
         new VolleySingleton(this).cancelPendingRequests("SomethingMissing");
     }

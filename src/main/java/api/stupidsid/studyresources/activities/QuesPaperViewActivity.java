@@ -235,6 +235,8 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // Steps back to the paper still shown, so position keeps matching it.
+                            position--;
                             Log.v("retry","error");
                             LogUtils.LOGD(TAG, "ERROR message is " + error.getMessage());
                             if (error.networkResponse != null) {
@@ -247,9 +249,8 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                                 Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Retry steps back first because showNextPaper increments
-                                        // position again, which makes it request the same paper.
-                                        position--;
+                                        // position was stepped back above, so showNextPaper
+                                        // requests the same paper again.
                                         if(position < entries.size()) showNextPaper();
                                         Log.v("retry","clicked fwd");
                                     }
@@ -329,6 +330,8 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            // Steps forward to the paper still shown, so position keeps matching it.
+                            position++;
                             error.printStackTrace();
                             LogUtils.LOGD(TAG, "ERROR message is " + error.getMessage());
                             if (error.networkResponse != null) {
@@ -341,9 +344,8 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                                 Snackbar.make(QuesPaperViewActivity.this.findViewById(R.id.activity_image_view), getString(R.string.no_net), Snackbar.LENGTH_LONG).setAction("Retry", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        // Undoes the decrement that showPreviousPaper will apply,
-                                        // so the retry loads the same paper.
-                                        position ++;
+                                        // position was stepped forward above, so the retry
+                                        // loads the same paper.
                                         showPreviousPaper();
                                         Log.v("retry","clicked");
                                     }
@@ -447,15 +449,11 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                 }
                 fileName2 = new File(getExternalFilesDir(null) + rootFolder + getSubjectId()+"/" + fileName);
 
-                FileOutputStream fOut = null;
-                try {
-                    fOut = new FileOutputStream(fileName2);
+                try (FileOutputStream fOut = new FileOutputStream(fileName2)) {
                     // PNG is lossless and ignores the quality of 100. The file keeps the entry id
                     // as its name, with no extension.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
                     fOut.flush();
-                    // When compress or flush throws, close is skipped and the stream stays open.
-                    fOut.close();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -106,8 +106,7 @@ public class SemesterListActivity extends AppCompatActivity {
                     }
                 }
             };
-            // Registered here and again in onResume, while onPause unregisters it only once.
-            registerReceiver(receiver, new IntentFilter("SEM"));
+            // Registered in onResume and unregistered in onPause.
 
             // An empty course id is replaced by "-1" when checking whether semesters for it are
             // stored.
@@ -201,8 +200,8 @@ public class SemesterListActivity extends AppCompatActivity {
             case R.id.refresh:
                 database.truncateSemTable();
                 DataExtractor dataExtractor = new DataExtractor(this, prefs);
-                // This is true unless the activity is both finishing and destroyed.
-                if (!isFinishing() || !isDestroyed()) {
+                // Skipped while the activity is finishing or destroyed.
+                if (!isFinishing() && !isDestroyed()) {
                     dataExtractor.getSemesterList(courseId, true);
                 }
                 break;
@@ -240,7 +239,7 @@ public class SemesterListActivity extends AppCompatActivity {
         // cached list is only used until the first resume.
         database.truncateSemTable();
         DataExtractor dataExtractor = new DataExtractor(this, prefs);
-        if (!isFinishing() || !isDestroyed()) {
+        if (!isFinishing() && !isDestroyed()) {
             dataExtractor.getSemesterList(courseId, false);
         }
     }

@@ -169,7 +169,7 @@ public class SubjectListActivity extends AppCompatActivity {
                 if (userManager.isNetConnected()) {
                     Log.d(TAG,"Extracting data");
                     DataExtractor dataExtractor = new DataExtractor(SubjectListActivity.this, preferences);
-                    if (!isFinishing() || !isDestroyed()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         dataExtractor.getProductDetails(
                                 productId,
                                 userManager.getUserEmail(),
@@ -227,7 +227,7 @@ public class SubjectListActivity extends AppCompatActivity {
             if (!databaseManager.isProductIdInSubjects(productId) || staleData) {
                 sharedpreferences.edit().putBoolean("stale_data", false).apply();
                 DataExtractor dataExtractor = new DataExtractor(SubjectListActivity.this, preferences);
-                if (!isFinishing() || !isDestroyed()) {
+                if (!isFinishing() && !isDestroyed()) {
                     dataExtractor.getProductDetails(
                             productId,
                             userManager.getUserEmail(),
@@ -262,9 +262,8 @@ public class SubjectListActivity extends AppCompatActivity {
                 }
             }
         };
-        // Registered here and again in onResume, and unregistered in onPause, so the receiver is
-        // active only while the screen is in the foreground.
-        registerReceiver(receiver, new IntentFilter("SUB"));
+        // Registered in onResume and unregistered in onPause, so the receiver is active only while
+        // the screen is in the foreground.
         LOGD(TAG, "ONCREATE ENDED");
     }
 
@@ -279,7 +278,7 @@ public class SubjectListActivity extends AppCompatActivity {
                     findViewById(R.id.solutions_recycler).setVisibility(View.VISIBLE);
 
                     DataExtractor dataExtractor = new DataExtractor(SubjectListActivity.this, preferences);
-                    if (!isFinishing() || !isDestroyed()) {
+                    if (!isFinishing() && !isDestroyed()) {
                         dataExtractor.getProductDetails(
                                 productId,
                                 userManager.getUserEmail(),
@@ -353,9 +352,8 @@ public class SubjectListActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Must balance every register call. onCreate and onResume both register before the first
-        // pause, and unregistering a receiver that is not registered throws an
-        // IllegalArgumentException.
+        // Balances the register call in onResume; unregistering a receiver that is not registered
+        // throws an IllegalArgumentException.
         unregisterReceiver(receiver);
     }
 
@@ -400,7 +398,7 @@ public class SubjectListActivity extends AppCompatActivity {
             // back through the "SUB" broadcast.
             if (userManager.isNetConnected()) {
                 DataExtractor dataExtractor = new DataExtractor(SubjectListActivity.this, preferences);
-                if (!isFinishing() || !isDestroyed()) {
+                if (!isFinishing() && !isDestroyed()) {
                     dataExtractor.getProductDetails(
                             productId,
                             userManager.getUserEmail(),
@@ -828,12 +826,13 @@ public class SubjectListActivity extends AppCompatActivity {
     }
 
     /**
-     * Used for the notification's "when" time. The parser uses the device's default time zone. On
-     * a parse failure it returns 0 (the epoch) instead of throwing. It throws a
+     * Used for the notification's "when" time. The times are written in GMT, so they are parsed in
+     * GMT too. On a parse failure it returns 0 (the epoch) instead of throwing. It throws a
      * NullPointerException if dateTime is null.
      */
     private long parseServerDate(String dateTime) {
         SimpleDateFormat sdf = new SimpleDateFormat(getResources().getString(R.string.server_date_format));
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         try {
             return sdf.parse(dateTime).getTime();
         } catch (ParseException e) {
@@ -893,7 +892,7 @@ public class SubjectListActivity extends AppCompatActivity {
             LOGD(TAG, "INSIDE onPostExecute");
             // A new adapter is made on every load, so a reload after a refresh broadcast replaces
             // the list instead of appending to it.
-            if (!isFinishing() || !isDestroyed()) {
+            if (!isFinishing() && !isDestroyed()) {
                 adapter = new SubjectListAdapter(SubjectListActivity.this, contactInfos, databaseManager, preferences);
             }
             recyclerView.setAdapter(adapter);

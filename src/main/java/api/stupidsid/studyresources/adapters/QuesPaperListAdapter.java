@@ -275,7 +275,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
         PaperDownloadTask(String url, String fileName, Intent openIntent) {
             this.url = url;
-            Log.v("urlOfPaper:::", this.url);
+            Log.v("urlOfPaper:::", String.valueOf(this.url));
             this.fileName = fileName;
             this.openIntent = openIntent;
         }
@@ -303,7 +303,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
         @Override
         protected Boolean doInBackground(String... strings) {
-
+            File imageFile = null;
             try {
                 Log.v("urlOfPaper", url);
 
@@ -346,7 +346,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     }
                 }
 
-                File imageFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + fileName /*file name*/);
+                imageFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + fileName /*file name*/);
                 // Canonical paths reject file names such as "../x" that would resolve outside the
                 // course folder. The input is closed before returning.
                 if (!isInsideFolder(rootDir, imageFile)) {
@@ -365,8 +365,11 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
                 File imagePath = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + fileName /*file name*/);
                 imageFile.renameTo(imagePath);
-                // A zero-length file is treated as a failed download.
+                // A zero-length file is treated as a failed download and removed, so it is not
+                // taken for a downloaded paper later.
                 if (imageFile.length() == 0) {              //  Checking zero length image file
+                    output.close();
+                    imageFile.delete();
                     return false;
                 }
 
@@ -374,6 +377,8 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                // A file cut short by the failure is removed, so the paper can be downloaded again.
+                if (imageFile != null) imageFile.delete();
                 return false;
             }
 

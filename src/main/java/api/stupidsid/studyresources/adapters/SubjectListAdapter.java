@@ -494,8 +494,10 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        // Any failure aborts the remaining papers and reports failure; files
-                        // written before the failure remain.
+                        // Any failure aborts the remaining papers and reports failure; the paper
+                        // cut short is removed, so a later run downloads it again, and papers
+                        // finished before the failure remain.
+                        outputFile.delete();
                         return false;
                     }
                 }

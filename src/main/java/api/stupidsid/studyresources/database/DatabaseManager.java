@@ -185,6 +185,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
             }
             cursor.moveToNext();
         }
+        cursor.close();
         if(!in_array){
             ContentValues values = new ContentValues();
             values.put("institute_course_id", queryValues.get("institute_course_id"));

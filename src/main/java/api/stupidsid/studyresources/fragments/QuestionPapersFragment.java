@@ -96,7 +96,9 @@ public class QuestionPapersFragment extends Fragment {
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        // Populating list of ResourceEntry items which will then be used in recyclerAdapter
+        // Populating list of ResourceEntry items which will then be used in recyclerAdapter; a task
+        // runs only once, so a recreated view gets a new one.
+        loadTask = new QuestionPapersLoadTask();
         loadTask.execute();
 
         return rootView;
@@ -118,8 +120,9 @@ public class QuestionPapersFragment extends Fragment {
      */
     public int searchPapers(String text) {
 
-        int count = adapter.deleteDownloads(text);
+        int count = 0;
         if (adapter != null) {
+            count = adapter.deleteDownloads(text);
             adapter.notifyDataSetChanged();
         }
         return count;
@@ -133,6 +136,8 @@ public class QuestionPapersFragment extends Fragment {
 
         // List of question papers (HashMaps corresponding to question paper ids) loaded from the database
         private ArrayList<HashMap<String, String>> qpList = new ArrayList<>();
+        // Filled off the main thread and handed to the screen only in onPostExecute.
+        private ArrayList<ResourceEntry> entries = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void[] params) {
@@ -151,7 +156,7 @@ public class QuestionPapersFragment extends Fragment {
                 entry.setUrl(qpList.get(i).get("qp_url"));
                 entry.setIsOld(qpList.get(i).get("qp_is_old"));
 
-                questionPapers.add(entry);
+                entries.add(entry);
             }
             return null;
         }
@@ -159,6 +164,7 @@ public class QuestionPapersFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             if (!isCancelled()) {
+                questionPapers = entries;
                 adapter = new QuesPaperListAdapter(getActivity(), questionPapers, subjectName, subjectId);
             }
             recyclerView.setAdapter(adapter);

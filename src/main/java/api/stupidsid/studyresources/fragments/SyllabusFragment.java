@@ -160,6 +160,8 @@ public class SyllabusFragment extends Fragment {
     }
 
     private class SyllabusLoadTask extends AsyncTask<Void, Void, Void> {
+        // Each load builds its own list, so a reload replaces the modules instead of adding to them.
+        private ArrayList<ResourceDetail> loaded = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void[] params) {
@@ -175,13 +177,14 @@ public class SyllabusFragment extends Fragment {
                 detail.setName(moduleRows.get(i).get("module_name"));
                 detail.setHours(moduleRows.get(i).get("module_hours"));
 
-                modules.add(detail);
+                loaded.add(detail);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
+            modules = loaded;
             if (modules.size() > 0) {
                 noNetLayout.setVisibility(View.GONE);
                 modulesRecycler.setVisibility(View.VISIBLE);

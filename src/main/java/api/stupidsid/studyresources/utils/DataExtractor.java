@@ -499,6 +499,11 @@ public class DataExtractor {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                output = ERROR;
+                                Intent intent = new Intent("syllabus");
+                                intent.putExtra("output", output);
+                                context.sendBroadcast(intent);
+                                destroyProgressDialog();
                             }
                         }
                     },
@@ -510,6 +515,9 @@ public class DataExtractor {
                             destroyProgressDialog();
                             output = ERROR;
                             error.printStackTrace();
+                            Intent intent = new Intent("syllabus");
+                            intent.putExtra("output", output);
+                            context.sendBroadcast(intent);
                         }
                     }
 

@@ -37,6 +37,7 @@ public class UserManager {
     private String TAG_IS_RATING_GIVEN = "IS_RATING_GIVEN";
     private String TAG_RATE_US_COUNTER = "RATE_US_COUNTER";
     private String TAG_IS_FCM_ID_SENT_AFTER_LOGIN = "fcm_id_sent_after_login";
+    private String TAG_DEVICE_ID = "device_id";
 
     public UserManager(Context mContext) {
         this.context = mContext;
@@ -133,9 +134,14 @@ public class UserManager {
     }
 
     public String getDeviceId() {
-        // A new random id is generated on every call
-        UUID uuid = UUID.randomUUID();
-        return createMd5Key(uuid.toString());
+        // A random id is generated on the first call and stored, so every later call returns it
+        String deviceId = sharedPreferences.getString(TAG_DEVICE_ID, null);
+        if (deviceId == null) {
+            UUID uuid = UUID.randomUUID();
+            deviceId = createMd5Key(uuid.toString());
+            sharedPreferences.edit().putString(TAG_DEVICE_ID, deviceId).apply();
+        }
+        return deviceId;
     }
 
     public void setFcmIdSentAfterLoggedIn() {

@@ -87,7 +87,7 @@ public class MessageService extends FirebaseMessagingService {
         String content = data.get("notif_content");
         String finalContent = content.substring(0, 1).toUpperCase(Locale.ENGLISH) + content.substring(1);
         // Trims the plain text after HTML is stripped, so tags do not count toward the 30
-        // characters; 45 visible characters become 30 plus "...".
+        // characters; 45 visible characters become 30 plus "...". The expanded view shows it whole.
         String trimmedContent = toSpanned(finalContent).toString();
         if(trimmedContent.length() > 30) {
             trimmedContent = trimmedContent.substring(0,30) + "...";
@@ -110,8 +110,8 @@ public class MessageService extends FirebaseMessagingService {
                 .setContentText(trimmedContent)
                 .setOngoing(false)
                 .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(trimmedContent)
-                        .setBigContentTitle(finalTitle))
+                        .bigText(toSpanned(finalContent))
+                        .setBigContentTitle(toSpanned(finalTitle)))
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_library_app_notification)
                 .setWhen(parseTimestamp(data.get("notif_time")));
