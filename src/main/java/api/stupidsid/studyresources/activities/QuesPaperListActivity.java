@@ -73,9 +73,9 @@ public class QuesPaperListActivity extends AppCompatActivity {
         // Tab order matters: the delete handler looks up page 0 and casts it to
         // QuestionPapersFragment.
         adapter.addFragment(questionPapersFragment, "Question Papers");
-        Fragment fragment2 = new SyllabusFragment();
-        fragment2.setArguments(bundle);
-        adapter.addFragment(fragment2, "Syllabus");
+        Fragment syllabusFragment = new SyllabusFragment();
+        syllabusFragment.setArguments(bundle);
+        adapter.addFragment(syllabusFragment, "Syllabus");
         viewPager.setAdapter(adapter);
     }
 
@@ -109,10 +109,10 @@ public class QuesPaperListActivity extends AppCompatActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // the first page's fragment, found by the tag the ViewPager adapter gives it
-                    QuestionPapersFragment fragment1 = (QuestionPapersFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+                    QuestionPapersFragment papersFragment = (QuestionPapersFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
                     // The returned count decides the message: 0 shows "No papers", 1 uses the
                     // singular, and more shows the number.
-                    int deletedPapers = fragment1.searchPapers(subjectId);
+                    int deletedPapers = papersFragment.searchPapers(subjectId);
                     if (deletedPapers > 0) {
                         if (deletedPapers == 1)
                             Snackbar.make(findViewById(R.id.activity_ques_paper_list), "Paper deleted!", Snackbar.LENGTH_SHORT).show();

@@ -431,7 +431,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
 
         private String fileName;
         private Bitmap bitmap;
-        private File fileName2;
+        private File imageFile;
 
         public ImageSaveTask(Bitmap bitmap, String fileName) {
             this.bitmap = bitmap;
@@ -447,9 +447,9 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                     // failure shows up as FileNotFoundException below.
                     baseFolder.mkdirs();
                 }
-                fileName2 = new File(getExternalFilesDir(null) + rootFolder + getSubjectId()+"/" + fileName);
+                imageFile = new File(getExternalFilesDir(null) + rootFolder + getSubjectId()+"/" + fileName);
 
-                try (FileOutputStream fOut = new FileOutputStream(fileName2)) {
+                try (FileOutputStream fOut = new FileOutputStream(imageFile)) {
                     // PNG is lossless and ignores the quality of 100. The file keeps the entry id
                     // as its name, with no extension.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
@@ -478,7 +478,7 @@ public class QuesPaperViewActivity extends AppCompatActivity {
                     progressBar.setVisibility(View.GONE);
                     loadingLayout.setVisibility(View.GONE);
                 }
-                showImage(fileName2.getPath());
+                showImage(imageFile.getPath());
 
                 // The bitmap is recycled only after it has been written to the file. The WebView
                 // reads the file, not this object.

@@ -57,12 +57,12 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
     private static final String logTag = "c";
     private Context context;
     private List<ResourceEntry> papers;
-    private String subjectName, courseFolder;
+    private String subjectName, subjectFolder;
     private boolean[] downloading;
     private VolleySingleton volley;
     private String rootFolder;
 
-    public QuesPaperListAdapter(Context context, List<ResourceEntry> quesPapers, String subjectName, String courseFolder) {
+    public QuesPaperListAdapter(Context context, List<ResourceEntry> quesPapers, String subjectName, String subjectFolder) {
         papers = quesPapers;
         this.context = context;
         this.subjectName = subjectName;
@@ -71,7 +71,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
         downloading = new boolean[quesPapers.size()];
         volley = new VolleySingleton(context);
         rootFolder = new Helper(context).getRootFolder();
-        this.courseFolder = courseFolder;
+        this.subjectFolder = subjectFolder;
     }
 
     @Override
@@ -80,8 +80,8 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder hldr, int position) {
-        bindPaper((QuesPaperViewHolder) hldr, position);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        bindPaper((QuesPaperViewHolder) holder, position);
     }
 
     public QuesPaperViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
@@ -123,9 +123,9 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
             /*
              * Check if paper is downloaded
              */
-            File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
-            // The path is built by plain concatenation: files dir + rootFolder + courseFolder +
-            // "/" + file name. So rootFolder and courseFolder must bring their own leading
+            File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder + "/" + paper.getPaperId() /*file name*/);
+            // The path is built by plain concatenation: files dir + rootFolder + subjectFolder +
+            // "/" + file name. So rootFolder and subjectFolder must bring their own leading
             // separators.
             if (paperFile.exists()) {
                 holder.downloadFab.hide(); /* hide fab */
@@ -166,7 +166,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
+                File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder + "/" + paper.getPaperId() /*file name*/);
                 // The open intent is built before downloading and is started only after
                 // handleResult sees a successful download.
                 Intent openIntent = new Intent(context, QuesPaperViewActivity.class);
@@ -198,7 +198,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     return;
                 }
 
-                final File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + paper.getPaperId() /*file name*/);
+                final File paperFile = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder + "/" + paper.getPaperId() /*file name*/);
                 // An existing local file opens directly with no network access; otherwise this
                 // follows the same download path as the FAB.
                 if (paperFile.exists()) {             /*open the file when downloaded*/
@@ -232,15 +232,15 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Deletes downloaded papers in the given course folder.
+     * Deletes downloaded papers in the given subject folder.
      *
-     * @param courseFolder Download folder below the root folder
+     * @param subjectFolder Download folder below the root folder
      * @return Number of items deleted
      */
-    public int deleteDownloads(String courseFolder) {
+    public int deleteDownloads(String subjectFolder) {
         // Only the folder's direct entries are deleted, then the folder itself. The folder delete
         // succeeds only if every entry was removed first.
-        File path = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder);
+        File path = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder);
         String[] children = path.list();
 
         if (children != null) {
@@ -317,10 +317,10 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                 String completeUrl = "https://files.papers.example" + url;
                 Log.v("completeUrl", completeUrl);
 
-                URL u1 = new URL(completeUrl);
-                HttpURLConnection connection = (HttpURLConnection) u1.openConnection();
+                URL fileUrl = new URL(completeUrl);
+                HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
                 // The connection is opened only to check the status code; the file body is read
-                // through a second stream from u1.openStream.
+                // through a second stream from fileUrl.openStream.
                 connection.connect();
 
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -330,26 +330,26 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
 
                 // Logged only. It is -1 when the server sends no length, and nothing below depends
                 // on it.
-                int lenghtOfFile = connection.getContentLength();
-                LogUtils.LOGD(logTag, "length of file is:: " + lenghtOfFile);
+                int lengthOfFile = connection.getContentLength();
+                LogUtils.LOGD(logTag, "length of file is:: " + lengthOfFile);
 
                 // download the file
-                InputStream input = new BufferedInputStream(u1.openStream(), 8192);
+                InputStream input = new BufferedInputStream(fileUrl.openStream(), 8192);
 
-                // The course folder is created on demand; if mkdirs fails, the download counts as
+                // The subject folder is created on demand; if mkdirs fails, the download counts as
                 // failed.
-                File rootDir = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder);
-                Log.v("imageDir", context.getExternalFilesDir(null) + rootFolder + courseFolder);
-                if (!rootDir.exists()) {
-                    if (!rootDir.mkdirs()) {
+                File subjectDir = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder);
+                Log.v("imageDir", context.getExternalFilesDir(null) + rootFolder + subjectFolder);
+                if (!subjectDir.exists()) {
+                    if (!subjectDir.mkdirs()) {
                         return false;
                     }
                 }
 
-                imageFile = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + fileName /*file name*/);
+                imageFile = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder + "/" + fileName /*file name*/);
                 // Canonical paths reject file names such as "../x" that would resolve outside the
-                // course folder. The input is closed before returning.
-                if (!isInsideFolder(rootDir, imageFile)) {
+                // subject folder. The input is closed before returning.
+                if (!isInsideFolder(subjectDir, imageFile)) {
                     input.close();
                     return false;
                 }
@@ -363,7 +363,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
                     output.write(data, 0, count);
                 }
 
-                File imagePath = new File(context.getExternalFilesDir(null) + rootFolder + courseFolder + "/" + fileName /*file name*/);
+                File imagePath = new File(context.getExternalFilesDir(null) + rootFolder + subjectFolder + "/" + fileName /*file name*/);
                 imageFile.renameTo(imagePath);
                 // A zero-length file is treated as a failed download and removed, so it is not
                 // taken for a downloaded paper later.

@@ -72,7 +72,7 @@ public class QuestionPapersFragment extends Fragment {
 
         subjectId = getArguments().getString("subject_id");
         subjectName = getArguments().getString("subject_name");
-        View single_purchase_anyway=rootView.findViewById(R.id.get_solutions);
+        View getSolutionsButton=rootView.findViewById(R.id.get_solutions);
         String productStatus=getArguments().getString(PRODUCT_STATUS_TAG);
         LogUtils.LOGD(TAG, "productStatus+ "+ productStatus);
         if(productStatus!=null && productStatus.equals("1")){
@@ -88,7 +88,7 @@ public class QuestionPapersFragment extends Fragment {
         else{
 
 
-            single_purchase_anyway.setVisibility(View.GONE);
+            getSolutionsButton.setVisibility(View.GONE);
         }
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.qp_list_recycler);
