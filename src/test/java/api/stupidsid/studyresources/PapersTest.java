@@ -173,7 +173,7 @@ public class PapersTest extends ServerTestBase {
         deleteAll(papers, "Paper deleted!");
         assertFalse(paper("42").exists());
         deleteAll(papers, "No papers to be deleted!");
-        assertEquals(0, new QuestionPapersFragment().searchPapers("31"));
+        assertEquals(0, new QuestionPapersFragment().deleteDownloads("31"));
     }
 
     @Test

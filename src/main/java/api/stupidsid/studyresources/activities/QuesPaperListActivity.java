@@ -112,7 +112,7 @@ public class QuesPaperListActivity extends AppCompatActivity {
                     QuestionPapersFragment papersFragment = (QuestionPapersFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
                     // The returned count decides the message: 0 shows "No papers", 1 uses the
                     // singular, and more shows the number.
-                    int deletedPapers = papersFragment.searchPapers(subjectId);
+                    int deletedPapers = papersFragment.deleteDownloads(subjectId);
                     if (deletedPapers > 0) {
                         if (deletedPapers == 1)
                             Snackbar.make(findViewById(R.id.activity_ques_paper_list), "Paper deleted!", Snackbar.LENGTH_SHORT).show();

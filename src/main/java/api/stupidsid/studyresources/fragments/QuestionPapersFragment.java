@@ -116,13 +116,13 @@ public class QuestionPapersFragment extends Fragment {
     }
 
     /**
-     * Handle search query
+     * Deletes the downloaded papers in the given subject folder
      */
-    public int searchPapers(String text) {
+    public int deleteDownloads(String subjectFolder) {
 
         int count = 0;
         if (adapter != null) {
-            count = adapter.deleteDownloads(text);
+            count = adapter.deleteDownloads(subjectFolder);
             adapter.notifyDataSetChanged();
         }
         return count;
