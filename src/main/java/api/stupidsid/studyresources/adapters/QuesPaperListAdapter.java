@@ -88,9 +88,7 @@ public class QuesPaperListAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View itemView = inflater.inflate(R.layout.qp_list, parent, false);
 
-        final QuesPaperViewHolder holder = new QuesPaperViewHolder(itemView);
-
-        return holder;
+        return new QuesPaperViewHolder(itemView);
     }
 
     public void bindPaper(final QuesPaperViewHolder holder, int position) {
