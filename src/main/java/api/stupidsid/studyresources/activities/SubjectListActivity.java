@@ -874,14 +874,11 @@ public class SubjectListActivity extends AppCompatActivity {
             for (int i = 0; i < subjects.size(); ++i) {
                 ContactInfo item = new ContactInfo();
 
-                // ContactInfo fields carry subject data: name is subject_id, email is
-                // subject_name, phone is qp_count, address is the buy-solutions flag, and website
-                // is exam_date. The adapter must read them with the same mapping.
-                item.setName(subjects.get(i).get("subject_id"));
-                item.setEmail(subjects.get(i).get("subject_name"));
-                item.setPhone(subjects.get(i).get("qp_count"));
-                item.setAddress(subjects.get(i).get("subject_shows_buy_solutions"));
-                item.setWebsite(subjects.get(i).get("exam_date"));
+                item.setSubjectId(subjects.get(i).get("subject_id"));
+                item.setSubjectName(subjects.get(i).get("subject_name"));
+                item.setPaperCount(subjects.get(i).get("qp_count"));
+                item.setProductStatus(subjects.get(i).get("subject_shows_buy_solutions"));
+                item.setExamDate(subjects.get(i).get("exam_date"));
                 contactInfos.add(item);
             }
             return null;

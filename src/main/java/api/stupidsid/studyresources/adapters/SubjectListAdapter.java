@@ -129,17 +129,17 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             // Shifted by one because row 0 is the header; with 3 subjects the rows are 0..3 and
             // subjects 0..2.
             final ContactInfo subject = subjects.get(i - 1);
-            holder.subjectName.setText(subject.getEmail());
+            holder.subjectName.setText(subject.getSubjectName());
 
             Date date = null;
             try {
-                date = isoDateFormat.parse(subject.getWebsite());
+                date = isoDateFormat.parse(subject.getExamDate());
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             // The exam date is hidden when the value is the literal text "null", unparseable, or
             // already in the past; only future dates are shown.
-            if (subject.getWebsite().equals("null") || date == null || date.before(d)) {
+            if (subject.getExamDate().equals("null") || date == null || date.before(d)) {
 
                 holder.examDate.setVisibility(View.GONE);
 
@@ -151,14 +151,14 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                 String dateString = dateFormat.format(date);
                 holder.examDate.setText(dateString);
             }
-            // getPhone holds the paper count as text; a non-numeric value throws here and stops
-            // the bind. Zero or less marks the subject as not yet available.
-            if (Integer.parseInt(subject.getPhone()) > 0) {
+            // The paper count is held as text; a non-numeric value throws here and stops the
+            // bind. Zero or less marks the subject as not yet available.
+            if (Integer.parseInt(subject.getPaperCount()) > 0) {
 
                 holder.subjectName.setTextColor(darkGrey);
                 // Downloaded papers live in a per-subject folder under the app's external files
-                // directory, named by getName.
-                File file = new File(context.getExternalFilesDir(null) + rootFolder + subject.getName());
+                // directory, named by the subject id.
+                File file = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId());
 
                 if (file.exists()) {
 
@@ -177,14 +177,14 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
                             // For example, 4 files on disk for a subject with 10 papers reads "4
                             // of 10 papers downloaded".
-                            holder.downloadCount.setText(fileCount + " of " + subject.getPhone() + " papers downloaded");
+                            holder.downloadCount.setText(fileCount + " of " + subject.getPaperCount() + " papers downloaded");
                             holder.downloadCount.setTextColor(darkGrey);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    holder.downloadCount.setText("0 of " + subject.getPhone() + " papers downloaded");
+                    holder.downloadCount.setText("0 of " + subject.getPaperCount() + " papers downloaded");
 
                 }
 
@@ -203,7 +203,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
             // Takes the first character of the subject name for the initial image; an empty name
             // throws here.
-            String letter = subject.getEmail().substring(0, 1);
+            String letter = subject.getSubjectName().substring(0, 1);
             int color = ContextCompat.getColor(context, R.color.colorAccent);
             TextDrawable cn = TextDrawable.builder()
                     .beginConfig()
@@ -214,14 +214,14 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             holder.initialImage.setImageDrawable(cn);
 
             //for fab
-            File dir = new File(context.getExternalFilesDir(null) + rootFolder + subject.getName());
+            File dir = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId());
 
             // When the folder already holds at least as many files as the paper count, the
             // download button is switched to its alternate state.
             if (dir.exists()) {
                 File[] files = dir.listFiles();
                 if (files != null)
-                    if (files.length >= Integer.parseInt(subject.getPhone()))
+                    if (files.length >= Integer.parseInt(subject.getPaperCount()))
                         holder.downloadFab.hide();
             }
             holder.downloadFab.setOnClickListener(new View.OnClickListener() {
@@ -230,7 +230,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
                     LogUtils.LOGD(LOG_TAG, "fab pressed  id is " + i);
                     ArrayList<HashMap<String, String>> pprList;
-                    pprList = databaseManager.getQPList(subject.getName());
+                    pprList = databaseManager.getQPList(subject.getSubjectId());
                     // Without the storage permission, the subject and paper list are stored on the
                     // activity so the download can resume from the permission result with request
                     // code 1232.
@@ -321,12 +321,12 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         // Subjects with a paper count of zero or less are ignored, which matches the "Coming soon"
         // rows.
         if (subject != null)
-            if (Integer.parseInt(subject.getPhone()) > 0) {
+            if (Integer.parseInt(subject.getPaperCount()) > 0) {
                 Intent intent = new Intent(context, QuesPaperListActivity.class);
-                intent.putExtra("subject_id", subject.getName());
-                intent.putExtra("subject_name", subject.getEmail());
-                intent.putExtra(QuesPaperListActivity.PRODUCT_STATUS_TAG, subject.getAddress());
-                LogUtils.LOGD(LOG_TAG, "productStatus send with intent for opening this subj is  " + subject.getAddress());
+                intent.putExtra("subject_id", subject.getSubjectId());
+                intent.putExtra("subject_name", subject.getSubjectName());
+                intent.putExtra(QuesPaperListActivity.PRODUCT_STATUS_TAG, subject.getProductStatus());
+                LogUtils.LOGD(LOG_TAG, "productStatus send with intent for opening this subj is  " + subject.getProductStatus());
                 context.startActivity(intent);
             }
     }
@@ -408,7 +408,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         protected void onPreExecute() {
 
 
-            progressDialog.setMessage(Html.fromHtml("<small>" + "Downloading papers for " + subject.getEmail() + " " + "</small>"));
+            progressDialog.setMessage(Html.fromHtml("<small>" + "Downloading papers for " + subject.getSubjectName() + " " + "</small>"));
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(pprList.size());
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -426,8 +426,8 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                 // its ".jpg" image and spaces are percent-encoded.
                 currentQUrl = pprList.get(i).get("qp_url").replace(".pdf", ".jpg");
                 currentQUrl = currentQUrl.replace(" ", "%20");
-                outputFile = new File(context.getExternalFilesDir(null) + rootFolder + subject.getName() + "/" + pprList.get(i).get("qp_id"));
-                Log.v(LOG_TAG, "outputFileUrl" + context.getExternalFilesDir(null) + rootFolder + subject.getName() + "/" + pprList.get(i).get("qp_id"));
+                outputFile = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId() + "/" + pprList.get(i).get("qp_id"));
+                Log.v(LOG_TAG, "outputFileUrl" + context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId() + "/" + pprList.get(i).get("qp_id"));
                 // Papers already on disk are skipped, so repeated runs fetch only the missing
                 // ones.
                 if (!outputFile.exists()) {
@@ -455,16 +455,16 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                         // through the connection checked above.
                         InputStream inputStream = new BufferedInputStream(fileUrl.openStream(), 8192);
 
-                        File dir = new File(context.getExternalFilesDir(null) + rootFolder + subject.getName());
+                        File dir = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId());
 
                         boolean success = true;
                         if (!dir.exists()) {
                             success = dir.mkdirs();
                         }
                         if (success) {
-                            File tempFile = new File(context.getExternalFilesDir(null) + rootFolder + subject.getName() + "/" + pprList.get(i).get("qp_id"));
+                            File tempFile = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId() + "/" + pprList.get(i).get("qp_id"));
 
-                            Log.v(LOG_TAG, "temp" + context.getExternalFilesDir(null) + rootFolder + subject.getName() + "/" + pprList.get(i).get("qp_id"));
+                            Log.v(LOG_TAG, "temp" + context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId() + "/" + pprList.get(i).get("qp_id"));
                             // The temporary file path is the same as outputFile, so the rename
                             // below targets its own path.
                             OutputStream outputStream = new FileOutputStream(tempFile);
@@ -549,11 +549,11 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                 if (success) {
                     // On success this opens the subject's paper list with the same extras as
                     // openSubject, then refreshes the adapter.
-                    if (Integer.parseInt(subject.getPhone())>0) {
+                    if (Integer.parseInt(subject.getPaperCount())>0) {
                         Intent i = new Intent(context, QuesPaperListActivity.class);
-                        i.putExtra("subject_id", subject.getName());
-                        i.putExtra("subject_name", subject.getEmail());
-                        i.putExtra(QuesPaperListActivity.PRODUCT_STATUS_TAG, subject.getAddress());
+                        i.putExtra("subject_id", subject.getSubjectId());
+                        i.putExtra("subject_name", subject.getSubjectName());
+                        i.putExtra(QuesPaperListActivity.PRODUCT_STATUS_TAG, subject.getProductStatus());
                         context.startActivity(i);
 
                         SubjectListAdapter.this.notifyDataSetChanged();

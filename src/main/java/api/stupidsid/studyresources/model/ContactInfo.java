@@ -1,54 +1,54 @@
 package api.stupidsid.studyresources.model;
 
 /**
- * A subject row of SubjectListActivity: name is subject_id, email is subject_name, phone is
- * qp_count, address is the buy-solutions flag and website is exam_date.
+ * A subject row of SubjectListActivity, filled from the subject_id, subject_name, qp_count,
+ * subject_shows_buy_solutions and exam_date columns.
  */
 public class ContactInfo {
 
-    private String name;
-    private String email;
-    private String phone;
-    private String address;
-    private String website;
+    private String subjectId;
+    private String subjectName;
+    private String paperCount;
+    private String productStatus;
+    private String examDate;
 
-    public String getName() {
-        return name;
+    public String getSubjectId() {
+        return subjectId;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSubjectId(String subjectId) {
+        this.subjectId = subjectId;
     }
 
-    public String getEmail() {
-        return email;
+    public String getSubjectName() {
+        return subjectName;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getPaperCount() {
+        return paperCount;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setPaperCount(String paperCount) {
+        this.paperCount = paperCount;
     }
 
-    public String getAddress() {
-        return address;
+    public String getProductStatus() {
+        return productStatus;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setProductStatus(String productStatus) {
+        this.productStatus = productStatus;
     }
 
-    public String getWebsite() {
-        return website;
+    public String getExamDate() {
+        return examDate;
     }
 
-    public void setWebsite(String website) {
-        this.website = website;
+    public void setExamDate(String examDate) {
+        this.examDate = examDate;
     }
 }
