@@ -76,8 +76,8 @@ public class SubjectListActivity extends AppCompatActivity {
 
     private static final String TAG = SubjectListActivity.class.getSimpleName();
     private static int OUTPUT_SUCCESS = 1;
-    public ContactInfo contactInfo;
-    public ArrayList<HashMap<String, String>> subjectRows;
+    public ContactInfo selectedSubject;
+    public ArrayList<HashMap<String, String>> paperRows;
     private RecyclerView recyclerView;
     private SubjectListAdapter adapter;
     private DatabaseManager databaseManager;
@@ -295,14 +295,14 @@ public class SubjectListActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // 474 is the storage permission request for the adapter's action on the chosen
-            // contactInfo. On denial, the user is sent to RequestPermissionActivity, whose answer
+            // subject. On denial, the user is sent to RequestPermissionActivity, whose answer
             // comes back to onActivityResult as 937.
             case 474:
                 //If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LOGD(TAG, " PERMISSION_GRANTED");
 
-                    adapter.openSubject(getContactInfo());
+                    adapter.openSubject(getSelectedSubject());
                     // permission was granted
                 } else {
                     LOGD(TAG, "PERMISSION DENIED");
@@ -310,12 +310,12 @@ public class SubjectListActivity extends AppCompatActivity {
                     startActivityForResult(i, 937);
                 }
                 return;
-            // 1232 takes the same path as 474, but on success it only rebuilds the adapter with
-            // the stored contact and subject rows.
+            // 1232 takes the same path as 474, but on success it resumes the paper download with
+            // the stored subject and paper rows.
             case 1232: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     LOGD(TAG, " PERMISSION_GRANTED");
-                    updateAdapter();
+                    resumePaperDownload();
                 } else {
                     LOGD(TAG, "PERMISSION DENIED");
                     Intent i = new Intent(this, RequestPermissionActivity.class);
@@ -329,11 +329,11 @@ public class SubjectListActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // RESULT_OK from the permission screen means the permission is now granted, so the pending
-        // adapter update is applied. A cancel changes nothing.
+        // paper download is resumed. A cancel changes nothing.
         if (requestCode == 937) {
             if (resultCode == RESULT_OK) {
                 LOGD(TAG, " RESULT_OK");
-                updateAdapter();
+                resumePaperDownload();
             }
 
             if (resultCode == RESULT_CANCELED) {
@@ -343,10 +343,10 @@ public class SubjectListActivity extends AppCompatActivity {
     }
 
     /**
-     * No update happens until LoadSubjectsTask has created the adapter.
+     * No download starts until LoadSubjectsTask has created the adapter.
      */
-    private void updateAdapter() {
-        if (adapter != null) adapter.startPaperDownload(getContactInfo(), getSubjectRows());
+    private void resumePaperDownload() {
+        if (adapter != null) adapter.startPaperDownload(getSelectedSubject(), getPaperRows());
     }
 
     @Override
@@ -861,7 +861,7 @@ public class SubjectListActivity extends AppCompatActivity {
     private class LoadSubjectsTask extends AsyncTask<Void, Void, Void> {
 
         private ArrayList<HashMap<String, String>> subjects = new ArrayList<>();
-        private ArrayList<ContactInfo> contactInfos = new ArrayList<>();
+        private ArrayList<ContactInfo> subjectItems = new ArrayList<>();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -879,7 +879,7 @@ public class SubjectListActivity extends AppCompatActivity {
                 item.setPaperCount(subjects.get(i).get("qp_count"));
                 item.setProductStatus(subjects.get(i).get("subject_shows_buy_solutions"));
                 item.setExamDate(subjects.get(i).get("exam_date"));
-                contactInfos.add(item);
+                subjectItems.add(item);
             }
             return null;
         }
@@ -890,14 +890,14 @@ public class SubjectListActivity extends AppCompatActivity {
             // A new adapter is made on every load, so a reload after a refresh broadcast replaces
             // the list instead of appending to it.
             if (!isFinishing() && !isDestroyed()) {
-                adapter = new SubjectListAdapter(SubjectListActivity.this, contactInfos, databaseManager, preferences);
+                adapter = new SubjectListAdapter(SubjectListActivity.this, subjectItems, databaseManager, preferences);
             }
             recyclerView.setAdapter(adapter);
             // The profile is posted again after each load, so the server hears about the current
             // product even when the list came from the local cache.
             saveUserProfile();
             // An empty result shows the empty-state text instead of a blank list.
-            if (contactInfos.isEmpty()) {
+            if (subjectItems.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             } else {
@@ -905,24 +905,24 @@ public class SubjectListActivity extends AppCompatActivity {
                 emptyView.setVisibility(View.GONE);
             }
 
-            LOGD(TAG, "size of subjects is " + contactInfos.size());
+            LOGD(TAG, "size of subjects is " + subjectItems.size());
         }
     }
 
-    public ContactInfo getContactInfo() {
-        return contactInfo;
+    public ContactInfo getSelectedSubject() {
+        return selectedSubject;
     }
 
-    public void setContactInfo(ContactInfo contactInfo) {
-        this.contactInfo = contactInfo;
+    public void setSelectedSubject(ContactInfo selectedSubject) {
+        this.selectedSubject = selectedSubject;
     }
 
-    public ArrayList<HashMap<String, String>> getSubjectRows() {
-        return subjectRows;
+    public ArrayList<HashMap<String, String>> getPaperRows() {
+        return paperRows;
     }
 
-    public void setSubjectRows(ArrayList<HashMap<String, String>> subjectRows) {
-        this.subjectRows = subjectRows;
+    public void setPaperRows(ArrayList<HashMap<String, String>> paperRows) {
+        this.paperRows = paperRows;
     }
 
     /**

@@ -251,8 +251,8 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
                         } else {
                             Log.v("perm", "14");
                             // No explanation needed, we can request the permission.
-                            ((SubjectListActivity) context).setContactInfo(subject);
-                            ((SubjectListActivity) context).setSubjectRows(pprList);
+                            ((SubjectListActivity) context).setSelectedSubject(subject);
+                            ((SubjectListActivity) context).setPaperRows(pprList);
                             // Requires the adapter's context to be a SubjectListActivity; any
                             // other host throws ClassCastException.
                             ActivityCompat.requestPermissions((Activity) context,
@@ -300,7 +300,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
                         } else {
                             Log.v("perm", "23");
-                            ((SubjectListActivity) context).setContactInfo(subject);
+                            ((SubjectListActivity) context).setSelectedSubject(subject);
                             ActivityCompat.requestPermissions((Activity) context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                     474);
                         }
