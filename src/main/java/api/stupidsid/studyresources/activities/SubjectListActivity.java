@@ -502,28 +502,28 @@ public class SubjectListActivity extends AppCompatActivity {
     }
 
     private HashMap<String, String> buildSecondNotification() {
-        HashMap<String, String> initialNotification = new HashMap<>();
-        initialNotification.put("notif_title", getString(R.string.second_notification_title, getString(R.string.app_name)));
-        initialNotification.put("notif_content", getString(R.string.second_notification_sub_title));
-        initialNotification.put("notif_id", Integer.toString(2));
-        initialNotification.put("notif_unread", "1");
+        HashMap<String, String> secondNotification = new HashMap<>();
+        secondNotification.put("notif_title", getString(R.string.second_notification_title, getString(R.string.app_name)));
+        secondNotification.put("notif_content", getString(R.string.second_notification_sub_title));
+        secondNotification.put("notif_id", Integer.toString(2));
+        secondNotification.put("notif_unread", "1");
         java.util.Date timeStamp = new Date();
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.notification_timestamp_format), Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateForServer = sdf.format(timeStamp);
-        initialNotification.put("notif_time", dateForServer);
+        secondNotification.put("notif_time", dateForServer);
         LOGD("spl-test", "timeStamp of message is " + dateForServer);
 
-        return initialNotification;
+        return secondNotification;
     }
 
     private HashMap<String, String> buildThirdNotification() {
-        HashMap<String, String> initialNotification = new HashMap<>();
+        HashMap<String, String> thirdNotification = new HashMap<>();
 
-        initialNotification.put("notif_title", "Never miss out on Important notifications for you!");
-        initialNotification.put("notif_content", "Some devices block notifications for apps by default. Make sure you don't miss out on updates.");
-        initialNotification.put("notif_id", Integer.toString(3));
-        initialNotification.put("notif_unread", "1");
+        thirdNotification.put("notif_title", "Never miss out on Important notifications for you!");
+        thirdNotification.put("notif_content", "Some devices block notifications for apps by default. Make sure you don't miss out on updates.");
+        thirdNotification.put("notif_id", Integer.toString(3));
+        thirdNotification.put("notif_unread", "1");
         Calendar cal = Calendar.getInstance();
         long currentTime = cal.getTimeInMillis();
         // Two seconds back, making this the oldest of the three seeded notifications.
@@ -531,10 +531,10 @@ public class SubjectListActivity extends AppCompatActivity {
         SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.notification_timestamp_format), Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         String dateForServer = sdf.format(timeStamp);
-        initialNotification.put("notif_time", dateForServer);
+        thirdNotification.put("notif_time", dateForServer);
         LOGD("spl-test", "timeStamp of message is " + dateForServer);
 
-        return initialNotification;
+        return thirdNotification;
     }
 
      /**
@@ -651,7 +651,7 @@ public class SubjectListActivity extends AppCompatActivity {
         progressDialog.setIndeterminate(false);
         progressDialog.setCancelable(false);
         progressDialog.show();
-        StringRequest STRGetMessages = new StringRequest(Request.Method.POST, "https://studyresources.example/contactMessages/add.json",
+        StringRequest feedbackRequest = new StringRequest(Request.Method.POST, "https://studyresources.example/contactMessages/add.json",
                 new Response.Listener<String>() {
 
                     @Override
@@ -716,15 +716,15 @@ public class SubjectListActivity extends AppCompatActivity {
         };
         // The tag lets onDestroy cancel this request, so its listeners do not touch views after
         // the activity is gone.
-        STRGetMessages.setTag(TAG);
+        feedbackRequest.setTag(TAG);
 
         // A 25-second timeout with one retry and a backoff multiplier of 1.0, so the second
         // attempt also waits 25 seconds: up to about 50 seconds in total before the error listener
         // runs.
-        STRGetMessages.setRetryPolicy(new DefaultRetryPolicy(
+        feedbackRequest.setRetryPolicy(new DefaultRetryPolicy(
                 25000, 1, 1.0f));
 
-        new VolleySingleton(SubjectListActivity.this).addToRequestQueue(STRGetMessages);
+        new VolleySingleton(SubjectListActivity.this).addToRequestQueue(feedbackRequest);
 
     }
 
@@ -931,7 +931,7 @@ public class SubjectListActivity extends AppCompatActivity {
      * is shown to the user.
      */
     public void saveUserProfile() {
-        StringRequest STRGetMessages = new StringRequest(Request.Method.POST,
+        StringRequest profileRequest = new StringRequest(Request.Method.POST,
                 "https://studyresources.example/userProfiles/add.json",
                 new Response.Listener<String>() {
 
@@ -944,8 +944,8 @@ public class SubjectListActivity extends AppCompatActivity {
                         JSONObject jObject = null;
                         try {
                             jObject = new JSONObject(stringResponse);
-                            JSONObject arr = jObject.getJSONObject("userProfile");
-                            String responseStatus = arr.getString("saved");
+                            JSONObject userProfile = jObject.getJSONObject("userProfile");
+                            String responseStatus = userProfile.getString("saved");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -984,8 +984,8 @@ public class SubjectListActivity extends AppCompatActivity {
 
         };
 
-        STRGetMessages.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0f));
+        profileRequest.setRetryPolicy(new DefaultRetryPolicy(25000, 1, 1.0f));
 
-        new VolleySingleton(SubjectListActivity.this).addToRequestQueue(STRGetMessages);
+        new VolleySingleton(SubjectListActivity.this).addToRequestQueue(profileRequest);
     }
 }

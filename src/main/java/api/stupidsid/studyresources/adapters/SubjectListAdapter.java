@@ -116,10 +116,10 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
         // The row index comes from the holder rather than the position argument, and the closures
         // below capture it, so row 0 is always treated as the header.
         final int i = holder.getAdapterPosition();
-        Date d = new Date(System.currentTimeMillis());
+        Date now = new Date(System.currentTimeMillis());
         if (i == 0) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy h:mm a");
-            String date = dateFormat.format(d);
+            String date = dateFormat.format(now);
             date = "\n" + "Last refreshed on: " + date;
             // Missing course or product names fall back to empty strings, so the header still
             // renders with blank gaps.
@@ -139,7 +139,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             }
             // The exam date is hidden when the value is the literal text "null", unparseable, or
             // already in the past; only future dates are shown.
-            if (subject.getExamDate().equals("null") || date == null || date.before(d)) {
+            if (subject.getExamDate().equals("null") || date == null || date.before(now)) {
 
                 holder.examDate.setVisibility(View.GONE);
 
@@ -205,13 +205,13 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
             // throws here.
             String letter = subject.getSubjectName().substring(0, 1);
             int color = ContextCompat.getColor(context, R.color.colorAccent);
-            TextDrawable cn = TextDrawable.builder()
+            TextDrawable initialDrawable = TextDrawable.builder()
                     .beginConfig()
                     .useFont(Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf"))
                     .textColor(Color.BLACK)
                     .endConfig()
                     .buildRound(letter, color);
-            holder.initialImage.setImageDrawable(cn);
+            holder.initialImage.setImageDrawable(initialDrawable);
 
             //for fab
             File dir = new File(context.getExternalFilesDir(null) + rootFolder + subject.getSubjectId());
