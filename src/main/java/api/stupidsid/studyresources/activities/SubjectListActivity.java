@@ -439,7 +439,7 @@ public class SubjectListActivity extends AppCompatActivity {
         // "did_you_like_app" is stored in "ShortCutPrefs" and survives restarts. Once it is "yes"
         // or "no", the card reopens at the follow-up step. An empty value shows the first
         // question.
-        SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", MODE_PRIVATE);
         String state = sharedPref.getString("did_you_like_app", "");
         if (state.equals("yes")) {
             findViewById(R.id.did_you_like_the_app).setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class SubjectListActivity extends AppCompatActivity {
       */
      public void onClickYesButton(View view) {
         if (userManager.isNetConnected()) {
-            SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", 0);
+            SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("did_you_like_app", "yes");
             editor.apply();
@@ -555,7 +555,7 @@ public class SubjectListActivity extends AppCompatActivity {
     }
 
     public void onClickNoButton(View view) {
-        SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", 0);
+        SharedPreferences sharedPref = getSharedPreferences("ShortCutPrefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("did_you_like_app", "no");
         editor.apply();
@@ -586,7 +586,7 @@ public class SubjectListActivity extends AppCompatActivity {
     public void onClickRateLater(View view) {
         userManager.clickedOnRateLater();
         ratingLayout.setVisibility(View.GONE);
-        SharedPreferences prefs = getSharedPreferences("ShortCutPrefs", 0);
+        SharedPreferences prefs = getSharedPreferences("ShortCutPrefs", MODE_PRIVATE);
         // The count of "rate later" clicks persists in "ShortCutPrefs" and goes up by one on each
         // click.
         int rateLaterClickedCount = prefs.getInt("RATE_LATER_CLICKED_COUNT", 0);
@@ -600,7 +600,7 @@ public class SubjectListActivity extends AppCompatActivity {
     public void onClickSubmitButton(View view) {
         hideKeyboard();
 
-        SharedPreferences sharedPreferences = getSharedPreferences("ShortCutPrefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("ShortCutPrefs", MODE_PRIVATE);
         CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
         CheckBox checkBox2 = (CheckBox) findViewById(R.id.checkBox2);
         CheckBox checkBox3 = (CheckBox) findViewById(R.id.checkBox3);
@@ -792,7 +792,7 @@ public class SubjectListActivity extends AppCompatActivity {
                     .setLights(ContextCompat.getColor(this, R.color.colorPrimary), 1000, 1000)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setPriority(129)
-                    .setDefaults(-1);
+                    .setDefaults(Notification.DEFAULT_ALL);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -846,7 +846,7 @@ public class SubjectListActivity extends AppCompatActivity {
         Spanned spannedHtml;
         // The two-argument fromHtml exists only from API 24; older devices use the single-argument
         // form, which produces the same legacy output.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             spannedHtml = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             spannedHtml = Html.fromHtml(html);

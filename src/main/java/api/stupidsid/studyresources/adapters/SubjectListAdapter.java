@@ -539,7 +539,7 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
                 // isDestroyed exists only from API 17; on older devices the activity state is not
                 // checked before starting the next screen.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     SubjectListActivity activity = (SubjectListActivity) context;
                     if (activity.isDestroyed()) {
                         return;
