@@ -267,11 +267,10 @@ public class SubjectListAdapter extends RecyclerView.Adapter<SubjectListAdapter.
 
 
                         UserManager userManager = new UserManager(context);
-                        boolean b = userManager.isNetConnected();
 
                         // Downloads run only when a network is reported; otherwise just a short
                         // toast is shown.
-                        if (!b) {
+                        if (!userManager.isNetConnected()) {
                             Toast.makeText(context, context.getString(R.string.no_net), Toast.LENGTH_SHORT).show();
 
                         } else {
