@@ -256,14 +256,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
             HashMap<String, String> map = new HashMap<String, String>();
             // Column indexes are looked up on every row here; they do not change between rows.
-            int date = allrows.getColumnIndex("qp_date");
+            int date_col = allrows.getColumnIndex("qp_date");
             int url_col = allrows.getColumnIndex("qp_url");
             int qp_old_col = allrows.getColumnIndex("qp_is_old");
             int qp_id_col = allrows.getColumnIndex("qp_id");
             int is_error_col = allrows.getColumnIndex("is_error");
 
             // Values are returned as the stored text; is_error is null for papers never marked.
-            map.put("qp_date", allrows.getString(date));
+            map.put("qp_date", allrows.getString(date_col));
             map.put("qp_url", allrows.getString(url_col));
             map.put("qp_is_old", allrows.getString(qp_old_col));
             map.put("qp_id", allrows.getString(qp_id_col));

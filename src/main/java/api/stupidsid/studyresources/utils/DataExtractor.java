@@ -247,10 +247,10 @@ public class DataExtractor {
                                 // Status is product-level, so it is the same on every subject
                                 // iteration. With a missing status the default "0" means no
                                 // subject shows the buy option.
-                                String isProductStatusAvailable = jsonResponse.optJSONObject("product").optString("status", "0");
-                                LogUtils.LOGD("isProductStatusAvailable", isProductStatusAvailable);
+                                String productStatus = jsonResponse.optJSONObject("product").optString("status", "0");
+                                LogUtils.LOGD("isProductStatusAvailable", productStatus);
                                 LogUtils.LOGD("anyOnePaperIsSolved", anyOnePaperIsSolved + "");
-                                if (isProductStatusAvailable.equals("2") && anyOnePaperIsSolved) {
+                                if (productStatus.equals("2") && anyOnePaperIsSolved) {
                                     // show buy button as a solved paper is present
                                     contentValues.put("subject_shows_buy_solutions", "1");
                                 } else {

@@ -62,10 +62,10 @@ public class UserManager {
      * Returns the 32-character lowercase hex MD5 of the input, or "" if MD5 is unavailable. Bytes
      * come from the platform default charset.
      */
-    private static String createMd5Key(String filename) {
+    private static String createMd5Key(String input) {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(filename.getBytes());
+            digest.update(input.getBytes());
             byte messageDigest[] = digest.digest();
 
             // Create Hex String
@@ -212,12 +212,12 @@ public class UserManager {
     /**
      * Writes all four fields in one batch. apply() persists asynchronously.
      */
-    public void setUserDetails(String userId, String name, String email, String birth_day) {
+    public void setUserDetails(String userId, String name, String email, String authKey) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(UserManager.userId, userId);
         editor.putString(UserManager.userName, name);
         editor.putString(UserManager.userEmail, email);
-        editor.putString(UserManager.userAuthKey, birth_day);
+        editor.putString(UserManager.userAuthKey, authKey);
         editor.apply();
     }
 
