@@ -574,8 +574,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         LogUtils.LOGD("spl-test", "updateNotificationCount que: "+ que);
         myDB.execSQL(que, new Object[] {note_id});
         // The return value is fixed and does not report whether any row changed.
-        int num = 121;
-        return num;
+        return 121;
     }
 
     public boolean isUnreadNotification(){

@@ -339,9 +339,8 @@ public class DataExtractor {
 
 
         @SuppressLint("AuthLeak") String SOLUTION_PRODUCTION_LINK_PREFIX = "https://service.example/solved-question-papers/";
-        String linkPrefix =   SOLUTION_PRODUCTION_LINK_PREFIX;
 
-        String completeUrl= linkPrefix +""+ urlSlug;
+        String completeUrl= SOLUTION_PRODUCTION_LINK_PREFIX + urlSlug;
         LogUtils.LOGD("complete url for buy","putProductDetailsInSharedPref: "+completeUrl);
 
         sharedPreferences.edit().putString("PREF_PRODUCT_BUY_LINK",completeUrl).apply();

@@ -17,7 +17,6 @@ public class Helper {
 
     public String getRootFolder(){
         // Hidden directory name with a resource-defined suffix, with a leading and trailing slash.
-        String APP_ROOT_FOLDER = "/.StudyResources" + context.getString(R.string.app_root_folder_postfix)+"/";
-        return APP_ROOT_FOLDER;
+        return "/.StudyResources" + context.getString(R.string.app_root_folder_postfix)+"/";
     }
 }

@@ -196,13 +196,11 @@ public class UserManager {
 
     public boolean isNetConnected() {
 
-        boolean connected;
         ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connec.getActiveNetworkInfo();
         // A network that is still connecting counts as connected. A null active network means
         // offline.
-        connected = networkInfo != null && (networkInfo.isConnectedOrConnecting());
-        return connected;
+        return networkInfo != null && (networkInfo.isConnectedOrConnecting());
     }
 
     public String getUserName() {
