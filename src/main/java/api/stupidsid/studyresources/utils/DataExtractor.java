@@ -454,8 +454,8 @@ public class DataExtractor {
                                         contentValues.put("subject_name", jsonObjectSubject.optString("name"));
                                         contentValues.put("subject_abbr", jsonObjectSubject.optString("abbreviation"));
                                         // The same variable is reused to walk subject, then
-                                        // product, then institute_course. Line 417 resets it to
-                                        // the subject.
+                                        // product, then institute_course. It is set back to the
+                                        // subject further down.
                                         jsonObjectSubject = jsonObjectSubject.optJSONObject("product");
                                         contentValues.put("term_title", jsonObjectSubject.optString("term_title"));
                                         jsonObjectSubject = jsonObjectSubject.optJSONObject("institute_course");
