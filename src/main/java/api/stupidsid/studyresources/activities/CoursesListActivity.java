@@ -216,12 +216,12 @@ public class CoursesListActivity extends AppCompatActivity {
                 Log.v("j = ", String.valueOf(j));
                 ResourceRecord course = new ResourceRecord();
                 // The adapter shows getName and hands getId on as the institute course id.
-                course.setUrl(courseRows.get(i).get("institute_id"));
+                course.setInstituteId(courseRows.get(i).get("institute_id"));
                 course.setId(courseRows.get(i).get("institute_course_id"));
-                course.setDescription(courseRows.get(i).get("course_id"));
+                course.setCourseId(courseRows.get(i).get("course_id"));
                 course.setName(courseRows.get(i).get("course_name"));
-                course.setType(courseRows.get(i).get("course_abbr"));
-                course.setCode(courseRows.get(i).get("course_degree"));
+                course.setCourseAbbr(courseRows.get(i).get("course_abbr"));
+                course.setCourseDegree(courseRows.get(i).get("course_degree"));
 
                 courses.add(course);
                 j++;

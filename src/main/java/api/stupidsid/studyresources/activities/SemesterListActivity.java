@@ -263,10 +263,10 @@ public class SemesterListActivity extends AppCompatActivity {
             semesterData = database.getSemData(courseId);
 
             for (int i = 0; i < semesterData.size(); i++) {
-                KeyValuePair course = new KeyValuePair();
-                course.setKey(semesterData.get(i).get("semester_id"));
-                course.setValue(semesterData.get(i).get("semester_name"));
-                semesters.add(course);
+                KeyValuePair semester = new KeyValuePair();
+                semester.setKey(semesterData.get(i).get("semester_id"));
+                semester.setValue(semesterData.get(i).get("semester_name"));
+                semesters.add(semester);
             }
             return null;
         }

@@ -25,7 +25,7 @@ import com.amulyakhare.textdrawable.TextDrawable;
 import java.util.List;
 
 /**
- * RecyclerView.Adapter class to bind institution model in RecyclerView item
+ * RecyclerView.Adapter class to bind semester or course models in RecyclerView items
  */
 
 public class SemesterCourseAdapter extends RecyclerView.Adapter {
@@ -35,7 +35,7 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
      * The type string decides which one is read, and "sem" selects semesters.
      */
     private List<KeyValuePair> semesters;
-    private List<ResourceRecord> institutions;
+    private List<ResourceRecord> courses;
     private Context context;
     private String type = "";
 
@@ -46,7 +46,7 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
     }
 
     public SemesterCourseAdapter(Context context, List<ResourceRecord> entries, String type, String top) {
-        this.institutions = entries;
+        this.courses = entries;
         this.context = context;
         this.type = type;
     }
@@ -113,7 +113,7 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
         } else {
             // The label is the first character of the name; an empty name throws
             // StringIndexOutOfBoundsException.
-            final ResourceRecord institution = institutions.get(position - 1);
+            final ResourceRecord course = courses.get(position - 1);
 
             Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Merriweather-Regular.ttf");
             //Used for generating label from label, color and typeface
@@ -121,19 +121,19 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
                     .beginConfig().useFont(typeface)
                     .textColor(Color.BLACK)
                     .endConfig()
-                    .buildRound(institution.getName().substring(0, 1) /* string displayed in label */
+                    .buildRound(course.getName().substring(0, 1) /* string displayed in label */
                     , ContextCompat.getColor(context, R.color.amber_500));/* label color */
 
             holder.picView.setImageDrawable(textDrawable);
-            holder.nameView.setText(institution.getName());
+            holder.nameView.setText(course.getName());
             holder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent coursesIntent = new Intent(context, SemesterListActivity.class);
                     // The same id is sent under both "course_id" and "institute_course_id".
-                    coursesIntent.putExtra("course_id", institution.getId());
-                    coursesIntent.putExtra("course_name", institution.getName());
-                    coursesIntent.putExtra("institute_course_id", institution.getId());
+                    coursesIntent.putExtra("course_id", course.getId());
+                    coursesIntent.putExtra("course_name", course.getName());
+                    coursesIntent.putExtra("institute_course_id", course.getId());
                     context.startActivity(coursesIntent);
                 }
             });
@@ -143,7 +143,7 @@ public class SemesterCourseAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // One extra row is counted for the header at position 0.
-        return type.equals("sem") ? semesters.size() + 1 : institutions.size() + 1;
+        return type.equals("sem") ? semesters.size() + 1 : courses.size() + 1;
     }
 
     @Override

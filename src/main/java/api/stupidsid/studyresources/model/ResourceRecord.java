@@ -7,10 +7,10 @@ public class ResourceRecord {
 
     private String id;
     private String name;
-    private String url;
-    private String description;
-    private String type;
-    private String code;
+    private String instituteId;
+    private String courseId;
+    private String courseAbbr;
+    private String courseDegree;
 
     public String getId() {
         return id;
@@ -28,19 +28,19 @@ public class ResourceRecord {
         this.name = name;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setInstituteId(String instituteId) {
+        this.instituteId = instituteId;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setCourseId(String courseId) {
+        this.courseId = courseId;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setCourseAbbr(String courseAbbr) {
+        this.courseAbbr = courseAbbr;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setCourseDegree(String courseDegree) {
+        this.courseDegree = courseDegree;
     }
 }
