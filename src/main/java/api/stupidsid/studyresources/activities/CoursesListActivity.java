@@ -149,10 +149,10 @@ public class CoursesListActivity extends AppCompatActivity {
         // Every resume clears the cached courses and fetches them again, passing true, unlike the
         // first fetch in onCreate.
         databaseManager.truncateCourseTable();
-        DataExtractor obj = new DataExtractor(CoursesListActivity.this, preferences);
+        DataExtractor dataExtractor = new DataExtractor(CoursesListActivity.this, preferences);
         if (!isFinishing() && !isDestroyed()) {
             // An empty string is sent if no institute id is stored.
-            obj.getCourseDetails(preferences.getString("institute_id", ""), true);
+            dataExtractor.getCourseDetails(preferences.getString("institute_id", ""), true);
         }
     }
 

@@ -36,29 +36,29 @@ public class MessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         LogUtils.LOGD("SS", "From: " + remoteMessage.getFrom());
         LogUtils.LOGD("SS", "Notification Message Body: " + remoteMessage.getData());
-        Map<String, String> myMap = remoteMessage.getData();
+        Map<String, String> messageData = remoteMessage.getData();
 
-        HashMap<String, String> myHashMap = new HashMap<>();
+        HashMap<String, String> notificationData = new HashMap<>();
         // Each of id, title, content and timestamp must be present in the data payload, or
         // toString throws before anything is stored.
-        myHashMap.put("notif_id", myMap.get("id").toString());
-        myHashMap.put("notif_title", myMap.get("title").toString());
-        myHashMap.put("notif_content", myMap.get("content").toString());
-        myHashMap.put("notif_time", myMap.get("timestamp").toString());
+        notificationData.put("notif_id", messageData.get("id").toString());
+        notificationData.put("notif_title", messageData.get("title").toString());
+        notificationData.put("notif_content", messageData.get("content").toString());
+        notificationData.put("notif_time", messageData.get("timestamp").toString());
         // Every incoming notification starts as unread.
-        myHashMap.put("notif_unread", "1");
+        notificationData.put("notif_unread", "1");
 
         // Store notifications in database
         DatabaseManager databaseManager = new DatabaseManager(this);
         // The notification is stored before it is shown, so it stays in the database even if
         // showing it fails.
-        databaseManager.insertNotifications(myHashMap);
+        databaseManager.insertNotifications(notificationData);
 
         /**
          * Create a notification to tel the user about it
          * Connecting the notification to an intent in the app
          */
-        showNotification(myHashMap);
+        showNotification(notificationData);
 
     }
 
