@@ -104,7 +104,7 @@ public class CoursesListActivity extends AppCompatActivity {
                     } else {
                         // Any status other than courseUpdateCode, including a missing one, shows
                         // the network message.
-                        Snackbar.make(CoursesListActivity.this.findViewById(R.id.activity_courses_list), "Please check your network connection or try again.", -1).show();
+                        Snackbar.make(CoursesListActivity.this.findViewById(R.id.activity_courses_list), "Please check your network connection or try again.", Snackbar.LENGTH_SHORT).show();
                     }
                 }
             };
@@ -178,9 +178,8 @@ public class CoursesListActivity extends AppCompatActivity {
             startActivity(missingStreamIntent);
         } else if (id == R.id.need_help) {
             Intent helpIntent = new Intent(this, NeedHelpActivity.class);
-            // Tells the help screen it was opened from this screen; the value 2 is what this
-            // screen sends.
-            helpIntent.putExtra("called Need Help Activity from", 2);
+            // Tells the help screen it was opened from this screen.
+            helpIntent.putExtra("called Need Help Activity from", NeedHelpActivity.ENTRY_CODE_COURSE_SELECTION_PAGE);
             startActivity(helpIntent);
         }
         return true;

@@ -21,6 +21,7 @@ import api.stupidsid.studyresources.utils.VolleySingleton;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -102,7 +103,7 @@ public class MissingPaperActivity extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
         LogUtils.LOGD(LOG_TAG, new StringBuilder().append("API url is ").append("https://feedback.example/contactMessages/add.json").toString());
-        StringRequest stringRequest = new StringRequest(1, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.LOGD(LOG_TAG, "onResponse: " + response);
@@ -119,13 +120,13 @@ public class MissingPaperActivity extends AppCompatActivity {
                         MissingPaperActivity.this.finish();
                     } else {
                         Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
-                                -1).show();
+                                Snackbar.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
-                            -1).show();
+                            Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -137,11 +138,11 @@ public class MissingPaperActivity extends AppCompatActivity {
                 // one.
                 if (error instanceof NoConnectionError) {
                     Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper),
-                            getString(R.string.no_net), -1).show();
+                            getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
                 } else {
 
                     Snackbar.make(MissingPaperActivity.this.findViewById(R.id.content_missing_paper), R.string.swwta,
-                            -1).show();
+                            Snackbar.LENGTH_SHORT).show();
                 }
                 if (progressDialog.isShowing()) progressDialog.dismiss();
             }

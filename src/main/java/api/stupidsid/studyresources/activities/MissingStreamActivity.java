@@ -18,6 +18,7 @@ import api.stupidsid.studyresources.utils.VolleySingleton;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -99,7 +100,7 @@ public class MissingStreamActivity extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.show();
         LogUtils.LOGD("SomethingMissing",new StringBuilder().append("test ").append("https://feedback.example/contactMessages/add.json").toString());
-        StringRequest stringRequest = new StringRequest(1, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 LogUtils.LOGD("SomethingMissing", "onResponse: " + response);
@@ -115,13 +116,13 @@ public class MissingStreamActivity extends AppCompatActivity {
                         Toast.makeText(MissingStreamActivity.this, "Message Sent", Toast.LENGTH_SHORT).show();
                         MissingStreamActivity.this.finish();
                     } else {
-                        Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1)
+                        Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT)
                                 .show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1).show();
+                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).show();
                 }
 
             }
@@ -133,10 +134,10 @@ public class MissingStreamActivity extends AppCompatActivity {
                 // one.
                 if (error instanceof NoConnectionError) {
                     Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview),
-                            getString(R.string.no_net), -1).show();
+                            getString(R.string.no_net), Snackbar.LENGTH_SHORT).show();
                 } else {
 
-                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, -1).show();
+                    Snackbar.make(MissingStreamActivity.this.findViewById(R.id.rootview), R.string.swwta, Snackbar.LENGTH_SHORT).show();
                 }
                 if (dialog.isShowing()) dialog.dismiss();
             }

@@ -217,7 +217,7 @@ public class SemesterListActivity extends AppCompatActivity {
                 return true;
             case R.id.need_help:
                 Intent intentNeedHelp = new Intent(this, NeedHelpActivity.class);
-                intentNeedHelp.putExtra("called Need Help Activity from", 3);
+                intentNeedHelp.putExtra("called Need Help Activity from", NeedHelpActivity.ENTRY_CODE_SEM_SELECTION_PAGE);
                 intentNeedHelp.putExtra("COURSE", courseName);
                 startActivity(intentNeedHelp);
                 break;
