@@ -102,7 +102,7 @@ public class MissingPaperActivity extends AppCompatActivity {
         // Not cancelable, so the user cannot submit twice while a request is in progress.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        LogUtils.LOGD(LOG_TAG, new StringBuilder().append("API url is ").append("https://feedback.example/contactMessages/add.json").toString());
+        LogUtils.LOGD(LOG_TAG, "API url is " + "https://feedback.example/contactMessages/add.json");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

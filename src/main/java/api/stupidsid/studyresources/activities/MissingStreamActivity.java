@@ -99,7 +99,7 @@ public class MissingStreamActivity extends AppCompatActivity {
         // Not cancelable, so the user cannot submit again while a request is in progress.
         dialog.setCancelable(false);
         dialog.show();
-        LogUtils.LOGD("SomethingMissing",new StringBuilder().append("test ").append("https://feedback.example/contactMessages/add.json").toString());
+        LogUtils.LOGD("SomethingMissing","test " + "https://feedback.example/contactMessages/add.json");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://feedback.example/contactMessages/add.json", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
